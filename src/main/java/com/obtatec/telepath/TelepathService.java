@@ -1,0 +1,88 @@
+package com.obtatec.telepath;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.obtatec.telepath.remote.RemoteInvoker;
+import com.obtatec.telepath.remote.vo.SystemLog;
+import com.obtatec.telepath.util.CommonUtil;
+import com.obtatec.telepath.util.GNRSAHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TelepathService extends Service {
+    private Context mContext = null;
+    private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, android.content.Intent intent) {
+            String action = intent.getAction();
+            if ("com.obtatec.telepath.action.FRAMEWORK_SEND_LOG".equals(action)) {
+                Log.i("TelePath", "send system error log");
+                final CharSequence msg = intent
+                        .getCharSequenceExtra("msg");
+                Log.i("TelePath", "error msg: " + msg);
+                Thread sendSystemLogThread = new Thread() {
+                    public void run() {
+                        try {
+                            List<File> attachments = new ArrayList<File>();
+                            CommonUtil.getSystemLogAndCompressor();
+                            File logFile = new File("/data/data/com.obtatec.telepath/zip/log.zip");
+                            attachments.add(logFile);
+                            String uuid = CommonUtil.getUUID(mContext);
+                            String imei = CommonUtil.getImei();
+                            SystemLog remitContent = new SystemLog();
+                            remitContent.setType(1000);
+                            remitContent.setTag(0);
+                            remitContent.setUuid(uuid);
+                            remitContent.setSign(GNRSAHelper.encode(uuid + "_" + imei,
+                                    GNRSAHelper.publicKeyString));
+                            remitContent.setModel(CommonUtil.getModel());
+                            remitContent.setImei(imei);
+                            remitContent.setDescription(msg.toString());
+                            remitContent.setVersion(CommonUtil.getRomVersion());
+                            remitContent.setAttachments(attachments);
+                            RemoteInvoker.sendSystemLog(CommonUtil.isTestEnv(), remitContent);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                    };
+                };
+                sendSystemLogThread.start();
+            }
+        };
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mContext = getBaseContext();
+        Log.i("TelePath", "TelepathService onCreate----------->");
+        CommonUtil.initEnv();
+        RemoteInvoker.initializeInvoker(CommonUtil.getImei(this), this);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.obtatec.telepath.action.FRAMEWORK_SEND_LOG");
+        registerReceiver(mBroadcastReceiver, filter);
+
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+    }
+
+}
