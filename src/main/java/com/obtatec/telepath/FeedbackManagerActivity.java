@@ -478,14 +478,14 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 		mWaitingDialog = new ProgressDialog(mContext);
 		mWaitingDialog.setCancelable(false);
 		mWaitingDialog.setMessage(getString(R.string.wating));
+		// Both editions load mFeedbackTagIdArray; the type choosers index it with the same
+		// position as mFeedbackTypeIdArray, so the two arrays must line up with
+		// R.array.feedback_type_user_array.
+		mFeedbackTagIdArray = getResources().getIntArray(
+				R.array.feedback_tag_user_array_id);
 		if (CommonUtil.isUserEdition()) {
-			// Only the user edition loads mFeedbackTagIdArray; the type choosers index it with the
-			// same position as mFeedbackTypeIdArray, so the two arrays must line up with
-			// R.array.feedback_type_user_array.
 			mFeedbackTypeIdArray = getResources().getIntArray(
 					R.array.feedback_type_user_array_id);
-			mFeedbackTagIdArray = getResources().getIntArray(
-					R.array.feedback_tag_user_array_id);
 		} else {
 			mFeedbackTypeIdArray = getResources().getIntArray(
 					R.array.feedback_type_array_id);
@@ -1380,8 +1380,8 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 					try {
 						listModelItem = new ArrayList<HashMap<Integer, String>>();
 
-						WrapVersionData<DeviceModel> deviceModelData = new WrapVersionData<DeviceModel>();
-						deviceModelData = (WrapVersionData<DeviceModel>) RemoteInvoker
+						WrapVersionData<List<DeviceModel>> deviceModelData = new WrapVersionData<List<DeviceModel>>();
+						deviceModelData = (WrapVersionData<List<DeviceModel>>) RemoteInvoker
 								.getDeviceModels(CommonUtil.isTestEnv(), 0);
 						List<DeviceModel> deviceModels = deviceModelData
 								.getData();

@@ -56,7 +56,7 @@ public class SpinnerChooseDialog extends Activity {
 		// The launching Intent must carry extras with "dataList"; a null bundle or list throws
 		// before any row is built. A missing "location" leaves the code at 0.
 		Bundle bundle = intent.getExtras();
-		ArrayList<Map<Integer, String>> dataList = bundle.getParcelableArrayList("dataList");
+		ArrayList<Map<Integer, String>> dataList = (ArrayList) bundle.getParcelableArrayList("dataList");
 		mLocation = bundle.getInt("location", 0);
 		listImageItem = new ArrayList<HashMap<String, Object>>();
 		for (Map<Integer, String> map : dataList) {

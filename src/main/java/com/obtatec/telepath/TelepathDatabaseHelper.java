@@ -9,10 +9,15 @@
  */
 package com.obtatec.telepath;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class TelepathDatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "telepath.db";
@@ -25,12 +30,15 @@ public class TelepathDatabaseHelper extends SQLiteOpenHelper {
 
     private static final String TAG = "TelepathDatabaseHelper";
 
+    private final Context mContext;
+
     /**
      * Package-private, so only classes in com.obtatec.telepath can open the database through this
      * constructor.
      */
     TelepathDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        mContext = context;
     }
 
     @Override
@@ -127,6 +135,37 @@ public class TelepathDatabaseHelper extends SQLiteOpenHelper {
         
         db.execSQL("CREATE INDEX reply_info_idx ON " + Tables.REPLY_INFO + " ("
                 + DataColumns.GLOBAL_ID + "); " );
+
+        loadAreaCode(db);
+    }
+
+    /**
+     * 从 assets/areacode.csv (id,pid,name,lev) 载入地区表
+     */
+    private void loadAreaCode(SQLiteDatabase db) {
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    mContext.getAssets().open("areacode.csv"), "UTF-8"));
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (line.startsWith("#")) {
+                        continue;
+                    }
+                    String[] fields = line.split(",");
+                    ContentValues values = new ContentValues();
+                    values.put(DataColumns.AREAID, Integer.valueOf(fields[0]));
+                    values.put(DataColumns.PID, Integer.valueOf(fields[1]));
+                    values.put(DataColumns.NAME, fields[2]);
+                    values.put(DataColumns.LEV, Integer.valueOf(fields[3]));
+                    db.insert(Tables.AREACODE, null, values);
+                }
+            } finally {
+                reader.close();
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "area codes not loaded", e);
+        }
     }
 
     @Override

@@ -175,13 +175,13 @@ public class TelepathProvider extends ContentProvider {
 
         switch (match) {
         case CUSTOMER_INFOS:
-            count = db.update("customer_info", values, where, null);
+            count = db.update("customer_info", values, where, whereArgs);
             break;
         case FEEDBACK_INFOS:
-            count = db.update("feedback_info", values, where, null);
+            count = db.update("feedback_info", values, where, whereArgs);
             break;
         case SALEMAN_INFOS:
-            count = db.update("saleman_info", values, where, null);
+            count = db.update("saleman_info", values, where, whereArgs);
             break;
         case SALEMAN_INFO_ID: {
             String idStr = url.getPathSegments().get(1);

@@ -1,0 +1,168 @@
+/*
+ * The host's part of a run, shared by the start and the tests: the backend stand-in
+ * (stubs/server.py), the account app stand-in registered with Robolectric, the device's app
+ * folder, and waiting for work that the app hands to other threads.
+ */
+package com.obtatec.telepath;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.obtatec.account.AccountService;
+import com.obtatec.account.aidl.GNAccountInterface;
+import com.obtatec.telepath.application.TelepathApp;
+import com.obtatec.telepath.util.CommonUtil;
+import com.obtatec.telepath.vos.UserInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+public final class Host {
+
+    public static final String APP_DIR = "/data/data/com.obtatec.telepath";
+
+    private static Process sServer;
+
+    private Host() {
+    }
+
+    /**
+     * Starts stubs/server.py unless something answers on port 80; the process started here is
+     * stopped, alone, when the JVM ends.
+     */
+    public static synchronized void startServer() throws Exception {
+        if (sServer != null || answers()) {
+            return;
+        }
+        sServer = new ProcessBuilder("python3", "stubs/server.py").inheritIO().start();
+        final Process server = sServer;
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        long end = System.currentTimeMillis() + 10000;
+        while (!answers()) {
+            if (System.currentTimeMillis() > end || !server.isAlive()) {
+                throw new IllegalStateException("stubs/server.py did not start");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static boolean answers() {
+        try (Socket socket = new Socket("127.0.0.1", 80)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Installs the account app stand-in (signed in or out), creates the device's app folder and
+     * clears what the app keeps in statics between runs of one process.
+     */
+    public static Application prepare(boolean signedIn) {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountService.sLoggedIn = signedIn;
+        Intent bind = new Intent(GNAccountInterface.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.obtatec.account", AccountService.class.getName()),
+                Robolectric.setupService(AccountService.class).onBind(bind));
+        PackageInfo account = new PackageInfo();
+        account.packageName = "com.obtatec.account";
+        shadowOf(app.getPackageManager()).installPackage(account);
+        new File(APP_DIR).mkdirs();
+        TelepathApp.sGNAccountInterface = null;
+        UserInfo.getInstance().clear();
+        CommonUtil.mAppToken = null;
+        CommonUtil.mNewReplyCount = 0;
+        CommonUtil.initEnv();
+        return app;
+    }
+
+    /**
+     * Binds the account service as the app does and waits for the connection.
+     */
+    public static void bindAccount() {
+        ((TelepathApp) RuntimeEnvironment.getApplication()).bindService();
+        idleUntil(() -> TelepathApp.sGNAccountInterface != null);
+    }
+
+    /**
+     * Brings an activity up as the device would: the main looper runs between onCreate and
+     * onResume, so the service bound in onCreate connects first.
+     */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.start().postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /**
+     * Idles the main looper until the condition holds, giving worker threads time (10 s at most).
+     */
+    public static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * What the backend stand-in stored.
+     */
+    public static JSONObject store() throws Exception {
+        return new JSONObject(request("GET", "/stub/store", null));
+    }
+
+    /**
+     * Adds a reply on the backend stand-in, as the service staff would.
+     */
+    public static void addReply(int feedbackId, String text) throws Exception {
+        request("POST", "/stub/reply", "feedbackId=" + feedbackId + "&text="
+                + java.net.URLEncoder.encode(text, "UTF-8"));
+    }
+
+    private static String request(String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path)
+                .openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+}
