@@ -139,7 +139,8 @@ class Handler(BaseHTTPRequestHandler):
                     if entry and entry['version'] > int(version):
                         result.append({'feedbackId': int(fid), 'version': entry['version'],
                                        'replies': entry['replies']})
-                self.answer(200, result)
+                # nothing newer: an empty body, which the app reads as "no update"
+                self.answer(200, body=json.dumps(result).encode() if result else b'')
             elif path == '/stub/reply':
                 fid = fields['feedbackId']
                 if not any(str(f['id']) == fid for f in store['feedback']):

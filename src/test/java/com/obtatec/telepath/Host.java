@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import com.obtatec.account.AccountService;
 import com.obtatec.account.aidl.GNAccountInterface;
-import com.obtatec.telepath.application.TelepathApp;
 import com.obtatec.telepath.util.CommonUtil;
 import com.obtatec.telepath.vos.UserInfo;
 
@@ -73,34 +72,32 @@ public final class Host {
     }
 
     /**
-     * Installs the account app stand-in (signed in or out), creates the device's app folder and
-     * clears what the app keeps in statics between runs of one process.
+     * Installs the account app stand-in: its binder for the bind action, its package, and the
+     * device's app folder.
      */
-    public static Application prepare(boolean signedIn) {
-        Application app = RuntimeEnvironment.getApplication();
-        AccountService.sLoggedIn = signedIn;
+    public static void installAccountApp(Application app) {
         Intent bind = new Intent(GNAccountInterface.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.obtatec.account", AccountService.class.getName()),
-                Robolectric.setupService(AccountService.class).onBind(bind));
+                new AccountService().onBind(bind));
         PackageInfo account = new PackageInfo();
         account.packageName = "com.obtatec.account";
         shadowOf(app.getPackageManager()).installPackage(account);
         new File(APP_DIR).mkdirs();
-        TelepathApp.sGNAccountInterface = null;
+    }
+
+    /**
+     * Signs the stand-in account in or out, clears what the app keeps in statics between runs
+     * of one process, and lets the app's binding connect.
+     */
+    public static Application prepare(boolean signedIn) {
+        AccountService.sLoggedIn = signedIn;
         UserInfo.getInstance().clear();
         CommonUtil.mAppToken = null;
         CommonUtil.mNewReplyCount = 0;
         CommonUtil.initEnv();
-        return app;
-    }
-
-    /**
-     * Binds the account service as the app does and waits for the connection.
-     */
-    public static void bindAccount() {
-        ((TelepathApp) RuntimeEnvironment.getApplication()).bindService();
-        idleUntil(() -> TelepathApp.sGNAccountInterface != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return RuntimeEnvironment.getApplication();
     }
 
     /**

@@ -365,6 +365,9 @@ public final class HttpClientHelper {
                     // On 403, a new token is fetched for the current UserInfo user id, replaces
                     // the Authorization header, and the same request object is sent once more.
                     case RemoteException.NO_PERMISSION:
+                        // The 403 body is released first, so its connection goes back to the
+                        // client before the token request and the resend need one.
+                        consume(resp.getEntity());
                         // 在此获取token再次访问
                         String token = CommonUtil.getAppToken(
                                 UserInfo.getInstance().mUserId, true);
