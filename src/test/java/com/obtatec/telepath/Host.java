@@ -134,6 +134,22 @@ public final class Host {
     }
 
     /**
+     * The next screen that the app asks for, waiting at most millis; null when none comes.
+     */
+    public static Intent nextStarted(long millis) throws InterruptedException {
+        Intent next = null;
+        long end = System.currentTimeMillis() + millis;
+        while (next == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) {
+                Thread.sleep(20);
+            }
+        }
+        return next;
+    }
+
+    /**
      * What the backend stand-in stored.
      */
     public static JSONObject store() throws Exception {
