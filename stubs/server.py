@@ -4,7 +4,8 @@ update server, which can't be had here. It listens on 127.0.0.1:80 and does the 
 it receives, keeping it in memory: tokens from login.do, promoters, feedback (form or multipart,
 with the files), sales records and log uploads, each with a new id. Device models, distributors
 and the update info come from data/. Its own endpoints: POST /stub/reply (feedbackId, text) adds a
-reply to a stored feedback; GET /stub/store returns all that it stored.
+reply to a stored feedback; POST /stub/fail (path) makes the next request to that path fail with
+500, as a broken server would; GET /stub/store returns all that it stored.
 
     python3 stubs/server.py [--port 80]
 """
@@ -27,6 +28,7 @@ GUARDED = {'/tlp-api/promt/save.do', '/tlp-api/fb/save.do', '/tlp-api/sr/save.do
 
 lock = threading.Lock()
 store = {'tokens': {}, 'promoters': {}, 'feedback': [], 'sales': [], 'logs': [], 'replies': {}}
+failing = set()
 reply_version = [0]
 
 
@@ -103,6 +105,9 @@ class Handler(BaseHTTPRequestHandler):
         body = self.rfile.read(int(self.headers.get('Content-Length', '0')))
         fields, files = parse_body(self.headers, body)
         with lock:
+            if path in failing:
+                failing.discard(path)
+                return self.answer(500, 'server error')
             if path in GUARDED and self.headers.get('Authorization') not in store['tokens']:
                 return self.answer(403, 'no permission')
             if path == '/tlp-api/login.do':
@@ -141,6 +146,9 @@ class Handler(BaseHTTPRequestHandler):
                                        'replies': entry['replies']})
                 # nothing newer: an empty body, which the app reads as "no update"
                 self.answer(200, body=json.dumps(result).encode() if result else b'')
+            elif path == '/stub/fail':
+                failing.add(fields['path'])
+                self.answer(200, True)
             elif path == '/stub/reply':
                 fid = fields['feedbackId']
                 if not any(str(f['id']) == fid for f in store['feedback']):

@@ -13,6 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import com.obtatec.account.AccountService;
 import com.obtatec.account.aidl.GNAccountInterface;
@@ -72,10 +75,10 @@ public final class Host {
     }
 
     /**
-     * Installs the account app stand-in: its binder for the bind action, its package, and the
-     * device's app folder.
+     * Installs the account app stand-in (its binder for the bind action, its package), the
+     * gallery, and the device's app folder.
      */
-    public static void installAccountApp(Application app) {
+    public static void install(Application app) {
         Intent bind = new Intent(GNAccountInterface.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.obtatec.account", AccountService.class.getName()),
@@ -83,6 +86,7 @@ public final class Host {
         PackageInfo account = new PackageInfo();
         account.packageName = "com.obtatec.account";
         shadowOf(app.getPackageManager()).installPackage(account);
+        Robolectric.setupContentProvider(Gallery.class, "media");
         new File(APP_DIR).mkdirs();
     }
 
@@ -110,6 +114,40 @@ public final class Host {
         controller.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /**
+     * Answers a chooser screen that the requester opened: launches it, taps the row at position
+     * and hands its result back.
+     */
+    public static Activity choose(Activity requester, Intent request, int position)
+            throws ClassNotFoundException {
+        Activity chooser = launch(Class.forName(request.getComponent().getClassName())
+                .asSubclass(Activity.class), request);
+        AdapterView<?> rows = find(chooser.getWindow().getDecorView(), AdapterView.class);
+        rows.performItemClick(null, position, position);
+        shadowOf(requester).receiveResult(request, shadowOf(chooser).getResultCode(),
+                shadowOf(chooser).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return chooser;
+    }
+
+    /**
+     * The first view of that type in the tree, or null.
+     */
+    public static <V extends View> V find(View root, Class<V> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -154,6 +192,13 @@ public final class Host {
      */
     public static JSONObject store() throws Exception {
         return new JSONObject(request("GET", "/stub/store", null));
+    }
+
+    /**
+     * Makes the backend stand-in fail the next request to that path, as a broken server would.
+     */
+    public static void failNext(String path) throws Exception {
+        request("POST", "/stub/fail", "path=" + path);
     }
 
     /**

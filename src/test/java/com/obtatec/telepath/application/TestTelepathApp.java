@@ -1,6 +1,6 @@
 /*
  * Robolectric starts this in place of TelepathApp: the host installs the account app stand-in
- * before the app's own onCreate binds to it, as on a device where the account app is installed.
+ * and the gallery before the app's own onCreate binds to the account service, as on a device.
  */
 package com.obtatec.telepath.application;
 
@@ -10,7 +10,7 @@ public class TestTelepathApp extends TelepathApp {
 
     @Override
     public void onCreate() {
-        Host.installAccountApp(this);
+        Host.install(this);
         super.onCreate();
     }
 }
