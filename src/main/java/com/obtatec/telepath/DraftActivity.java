@@ -195,10 +195,11 @@ public class DraftActivity extends Activity implements OnClickListener {
 
         /**
          * Refreshing re-reads the store instead of reusing the current list, so the state written
-         * by updateAfterSended shows up. The handler relies on this.
+         * by updateAfterSended shows up, for the rows and for a tap on them. The handler relies on
+         * this.
          */
         public void notifyDataSetChanged() {
-            mDraftItems = getDraftItems();
+            DraftActivity.this.mDraftItems = mDraftItems = getDraftItems();
             super.notifyDataSetChanged();
         }
 

@@ -602,6 +602,7 @@ public class UserRecordActivity extends Activity implements View.OnClickListener
      * buy reason all have text, and for the "else" reason the extra text too.
      */
     private void CheckInputItems() {
+        mSendBtn.setEnabled(false);
         String modelType = mPhoneTypeET.getText().toString().trim();
         if (modelType.isEmpty()) {
             return;

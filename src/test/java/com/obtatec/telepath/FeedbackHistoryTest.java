@@ -13,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -272,7 +271,7 @@ public class FeedbackHistoryTest {
         assertFalse(info.isFinishing());
         assertTrue(mPicture.exists());
 
-        shadowOf(info.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Host.network(false);
         ShadowToast.reset();
         shadowOf(info).clickMenuItem(R.id.menu_delete);
         Host.idleUntil(() -> true);

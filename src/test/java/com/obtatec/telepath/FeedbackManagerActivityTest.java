@@ -328,8 +328,7 @@ public class FeedbackManagerActivityTest {
                 Host.nextStarted(1000).getComponent().getClassName());
         assertEquals(mScreen.getString(R.string.feedback_send_fail), ShadowToast.getTextOfLatestToast());
 
-        ConnectivityManager cm = mScreen.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Host.network(false);
         chooseType(0);
         String offline = "没有网络 " + System.nanoTime();
         type(R.id.descriptionET, offline);
