@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -38,11 +40,13 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public final class Host {
 
     public static final String APP_DIR = "/data/data/com.obtatec.telepath";
+    public static final String IMEI = "860000000000001";
 
     private static Process sServer;
 
@@ -79,7 +83,7 @@ public final class Host {
 
     /**
      * Installs the account app stand-in (its binder for the bind action, its package), the
-     * gallery, and the device's app folder.
+     * gallery, and the device's facts: an IMEI, mounted external storage, the app's folder.
      */
     public static void install(Application app) {
         Intent bind = new Intent(GNAccountInterface.class.getName());
@@ -90,6 +94,8 @@ public final class Host {
         account.packageName = "com.obtatec.account";
         shadowOf(app.getPackageManager()).installPackage(account);
         Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(APP_DIR).mkdirs();
     }
 

@@ -1,0 +1,190 @@
+package com.obtatec.telepath;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.obtatec.telepath.util.CommonUtil;
+import com.obtatec.telepath.util.GNRSAHelper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 10 and 11: the update check with its download and install, and the error log upload.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAndLogTest {
+
+    private Context mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startServer();
+        Host.prepare(true);
+        mApp = RuntimeEnvironment.getApplication();
+        ContentValues salesman = new ContentValues();
+        salesman.put("account_id", "10086");
+        mApp.getContentResolver().insert(Telepath.SALEMAN_INFO_CONTENT_URI, salesman);
+    }
+
+    private FeedbackManagerActivity checkUpdate() {
+        FeedbackManagerActivity screen = Host.launch(FeedbackManagerActivity.class, null);
+        android.view.Menu menu = new PopupMenu(screen, screen.findViewById(R.id.send)).getMenu();
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(R.id.upgrade_menu));
+        return screen;
+    }
+
+    private static File apkFile() {
+        return new File(Environment.getExternalStorageDirectory(),
+                Environment.DIRECTORY_DOWNLOADS + "/" + CommonUtil.getApkName());
+    }
+
+    /** The download manager's part: fetch what was enqueued to where it was asked, then say so. */
+    private void completeDownload(long id, String from) throws Exception {
+        apkFile().getParentFile().mkdirs();
+        try (InputStream in = new URL(from).openStream()) {
+            Files.copy(in, apkFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Host.idleUntil(() -> true);
+    }
+
+    @Test
+    public void aNewerVersionIsShownDownloadedAndOfferedForInstall() throws Exception {
+        checkUpdate();
+        Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("1.0", ((TextView) shadowOf(dialog).getView().findViewById(R.id.local_version)).getText().toString());
+        assertEquals(mApp.getString(R.string.string_last_version, "1.1", "0.00"),
+                ((TextView) shadowOf(dialog).getView().findViewById(R.id.last_version)).getText().toString());
+        assertEquals("修复发送反馈时的问题",
+                ((TextView) shadowOf(dialog).getView().findViewById(R.id.release)).getText().toString());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> true);
+        DownloadManager dm = mApp.getSystemService(DownloadManager.class);
+        ShadowDownloadManager downloads = shadowOf(dm);
+        assertEquals(1, downloads.getRequestCount());
+        long id = mApp.getSharedPreferences(GnUpgrade.UPGRADE_PREFERENCES, 0).getLong(GnUpgrade.UPGRADE_DL_ID, -1);
+        Uri from = shadowOf(downloads.getRequest(id)).getUri();
+        assertEquals("/tlp-api/apk/telepath-update.apk", from.getPath());
+
+        completeDownload(id, from.toString());
+        Intent install = Host.nextStarted(1000);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(apkFile().getPath(), install.getData().getPath());
+    }
+
+    @Test
+    public void anArchiveOfAnotherPackageIsNotInstalled() throws Exception {
+        mApp.getSharedPreferences(GnUpgrade.UPGRADE_PREFERENCES, 0).edit().putLong(GnUpgrade.UPGRADE_DL_ID, 7).commit();
+        completeDownload(7, Paths.get("src/test/resources/other-package.apk").toUri().toString());
+        assertNull(Host.nextStarted(500));
+        completeDownload(8, "http://api.example/tlp-api/apk/telepath-update.apk");
+        assertNull(Host.nextStarted(500));
+    }
+
+    @Test
+    public void noNewerVersionOrNoNetworkOnlySaySo() throws Exception {
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionCode = 2;
+        checkUpdate();
+        Host.idleUntil(() -> mApp.getString(R.string.no_new_version_message).equals(ShadowToast.getTextOfLatestToast()));
+
+        Host.network(false);
+        ShadowToast.reset();
+        checkUpdate();
+        assertEquals(mApp.getString(R.string.no_network_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void afterThePackageIsReplacedTheFeedbackScreenOpensWhenInstallWasInTheForeground() throws Exception {
+        // Robolectric registers the manifest's receivers by action alone, so the package installer's
+        // broadcast comes here without its package: data
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED);
+        mApp.sendBroadcast(replaced);
+        Host.idleUntil(() -> true);
+        assertNull(Host.nextStarted(300));
+
+        mApp.getSharedPreferences(GnUpgrade.UPGRADE_PREFERENCES, 0).edit()
+                .putBoolean(GnUpgrade.UPGRADE_NEED_INSTALL_BACKGROUND, false).commit();
+        mApp.sendBroadcast(replaced);
+        Intent feedback = Host.nextStarted(1000);
+        assertEquals(FeedbackManagerActivity.class.getName(), feedback.getComponent().getClassName());
+        assertTrue(mApp.getSharedPreferences(GnUpgrade.UPGRADE_PREFERENCES, 0)
+                .getBoolean(GnUpgrade.UPGRADE_NEED_INSTALL_BACKGROUND, false));
+    }
+
+    @Test
+    public void theServiceStartedByTheWelcomeScreenUploadsTheDeviceLog() throws Exception {
+        Host.launch(WelcomeActivity.class, null);
+        Intent start;
+        do {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!"com.obtatec.telepath.action.START_SERVICE".equals(start.getAction()));
+        ResolveInfo service = mApp.getPackageManager().queryIntentServices(start, 0).get(0);
+        assertEquals(TelepathService.class.getName(), service.serviceInfo.name);
+        Robolectric.buildService(TelepathService.class, start).create();
+
+        String message = "java.lang.RuntimeException " + System.nanoTime();
+        mApp.sendBroadcast(new Intent("com.obtatec.telepath.action.FRAMEWORK_SEND_LOG").putExtra("msg", message));
+        Host.idleUntil(() -> held(message) != null);
+        JSONObject log = held(message);
+        assertEquals("1000", log.getString("type"));
+        assertEquals(CommonUtil.getUUID(mApp), log.getString("uuid"));
+        assertEquals(Host.IMEI, log.getString("imei"));
+        assertTrue(log.getBoolean("signOk"));
+        assertEquals(CommonUtil.getModel(), log.getString("model"));
+        assertEquals(CommonUtil.getRomVersion(), log.getString("version"));
+        assertNotNull(log.getJSONObject("files").optJSONObject("log.zip"));
+        assertTrue(new File(Host.APP_DIR + "/zip/log.zip").exists());
+        assertNotNull(GNRSAHelper.publicKeyString);
+    }
+
+    private static JSONObject held(String description) {
+        try {
+            JSONArray logs = Host.store().getJSONArray("logs");
+            for (int i = logs.length() - 1; i >= 0; i--) {
+                if (description.equals(logs.getJSONObject(i).optString("description"))) {
+                    return logs.getJSONObject(i);
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
