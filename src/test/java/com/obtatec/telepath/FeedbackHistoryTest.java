@@ -11,7 +11,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -115,17 +114,8 @@ public class FeedbackHistoryTest {
         mResolver.insert(Telepath.REPLY_INFO_CONTENT_URI, c);
     }
 
-    private String column(long id, String column) {
-        try (Cursor c = mResolver.query(Telepath.FEEDBACK_INFO_CONTENT_URI, new String[] { column },
-                "_id=" + id, null, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
-    private int count(android.net.Uri uri) {
-        try (Cursor c = mResolver.query(uri, null, null, null, null)) {
-            return c.getCount();
-        }
+    private static String column(long id, String column) {
+        return Host.row(Telepath.FEEDBACK_INFO_CONTENT_URI, "_id=" + id).optString(column, null);
     }
 
     private static ListView list(HistoryRecordActivity history) {
@@ -192,7 +182,7 @@ public class FeedbackHistoryTest {
         assertEquals(history.getString(R.string.dialog_note_delete), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleUntil(() -> column(mSentId, "_id") == null);
-        assertEquals(0, count(Telepath.REPLY_INFO_CONTENT_URI));
+        assertEquals(0, Host.count(Telepath.REPLY_INFO_CONTENT_URI, null));
         assertEquals(0, CommonUtil.mNewReplyCount);
         assertEquals(1, list.getAdapter().getCount());
 
@@ -230,7 +220,7 @@ public class FeedbackHistoryTest {
         Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idleUntil(() -> count(Telepath.FEEDBACK_INFO_CONTENT_URI) == 0);
+        Host.idleUntil(() -> Host.count(Telepath.FEEDBACK_INFO_CONTENT_URI, null) == 0);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, CommonUtil.mNewReplyCount);
         assertFalse(history.getActionBar().getCustomView().findViewById(R.id.batchdelete).isEnabled());

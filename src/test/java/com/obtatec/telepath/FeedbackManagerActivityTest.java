@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -152,22 +151,8 @@ public class FeedbackManagerActivityTest {
         view(R.id.send).performClick();
     }
 
-    private JSONObject lastRow() {
-        try (Cursor c = mScreen.getContentResolver().query(Telepath.FEEDBACK_INFO_CONTENT_URI, null,
-                null, null, "_id DESC")) {
-            if (!c.moveToFirst()) {
-                return null;
-            }
-            JSONObject row = new JSONObject();
-            for (int i = 0; i < c.getColumnCount(); i++) {
-                try {
-                    row.put(c.getColumnName(i), c.getString(i));
-                } catch (org.json.JSONException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            return row;
-        }
+    private static JSONObject lastRow() {
+        return Host.row(Telepath.FEEDBACK_INFO_CONTENT_URI, null);
     }
 
     private static JSONObject held(String description) throws Exception {
@@ -235,7 +220,7 @@ public class FeedbackManagerActivityTest {
         type(R.id.descriptionET, "   ");
         send();
         assertEquals(mScreen.getString(R.string.toast_intpu_discription), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, lastRow());
+        assertEquals(0, lastRow().length());
     }
 
     @Test
@@ -396,10 +381,7 @@ public class FeedbackManagerActivityTest {
         assertEquals(2, replies(globalId));
     }
 
-    private int replies(int globalId) {
-        try (Cursor c = mScreen.getContentResolver().query(Telepath.REPLY_INFO_CONTENT_URI, null,
-                "global_id=?", new String[] { String.valueOf(globalId) }, null)) {
-            return c.getCount();
-        }
+    private static int replies(int globalId) {
+        return Host.count(Telepath.REPLY_INFO_CONTENT_URI, "global_id=?", String.valueOf(globalId));
     }
 }

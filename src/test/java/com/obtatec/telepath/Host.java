@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -36,6 +38,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -203,6 +206,34 @@ public final class Host {
             }
         }
         return next;
+    }
+
+    /**
+     * How many rows of the app's store the selection finds.
+     */
+    public static int count(Uri uri, String selection, String... args) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null,
+                selection, args, null)) {
+            return c.getCount();
+        }
+    }
+
+    /**
+     * The newest row that the selection finds, column by column; empty when there is none.
+     */
+    public static JSONObject row(Uri uri, String selection, String... args) {
+        JSONObject row = new JSONObject();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null,
+                selection, args, "_id DESC")) {
+            if (c.moveToFirst()) {
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.put(c.getColumnName(i), c.getString(i));
+                }
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        return row;
     }
 
     /**

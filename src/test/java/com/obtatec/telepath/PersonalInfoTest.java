@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -69,21 +68,11 @@ public class PersonalInfoTest {
     }
 
     private JSONObject localRow() {
-        try (Cursor c = mResolver.query(Telepath.SALEMAN_INFO_CONTENT_URI, null, "account_id=?",
-                new String[] { mAccount }, null)) {
-            JSONObject row = new JSONObject();
-            try {
-                row.put("count", c.getCount());
-                if (c.moveToFirst()) {
-                    for (int i = 0; i < c.getColumnCount(); i++) {
-                        row.put(c.getColumnName(i), c.getString(i));
-                    }
-                }
-            } catch (org.json.JSONException e) {
-                throw new AssertionError(e);
-            }
-            return row;
-        }
+        return Host.row(Telepath.SALEMAN_INFO_CONTENT_URI, "account_id=?", mAccount);
+    }
+
+    private int localRows() {
+        return Host.count(Telepath.SALEMAN_INFO_CONTENT_URI, "account_id=?", mAccount);
     }
 
     private void saveLocal(String name, int district) {
@@ -130,7 +119,7 @@ public class PersonalInfoTest {
         assertEquals("南山区", text(R.id.regionET));
         assertEquals("南山旗舰店", text(R.id.net_pointET));
         assertEquals(1, ((Spinner) mScreen.findViewById(R.id.sexSP)).getSelectedItemPosition());
-        assertEquals(1, localRow().getInt("count"));
+        assertEquals(1, localRows());
         mScreen.onBackPressed();
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(mScreen).getResultCode());
     }
@@ -179,7 +168,7 @@ public class PersonalInfoTest {
         mScreen.findViewById(R.id.save).performClick();
         Host.idleUntil(mScreen::isFinishing);
         JSONObject row = localRow();
-        assertEquals(1, row.getInt("count"));
+        assertEquals(1, localRows());
         assertEquals("改过的名字", row.getString("name"));
         assertEquals("440305", row.getString("district"));
     }
@@ -194,13 +183,13 @@ public class PersonalInfoTest {
         Host.network(false);
         mScreen.findViewById(R.id.save).performClick();
         assertEquals(mScreen.getString(R.string.no_network_message), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, localRow().getInt("count"));
+        assertEquals(0, localRows());
 
         Host.network(true);
         Host.failNext("/tlp-api/promt/save.do");
         mScreen.findViewById(R.id.save).performClick();
         Host.idleUntil(() -> mScreen.getString(R.string.send_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(mScreen.isFinishing());
-        assertEquals(1, localRow().getInt("count"));
+        assertEquals(1, localRows());
     }
 }

@@ -11,7 +11,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
@@ -81,26 +80,12 @@ public class SalesRecordTest {
         return imei;
     }
 
-    private JSONObject lastRow() {
-        try (Cursor c = mResolver.query(Telepath.CUSTOMER_INFO_CONTENT_URI, null, null, null, "_id DESC")) {
-            JSONObject row = new JSONObject();
-            if (c.moveToFirst()) {
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    try {
-                        row.put(c.getColumnName(i), c.getString(i));
-                    } catch (org.json.JSONException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-            return row;
-        }
+    private static JSONObject lastRow() {
+        return Host.row(Telepath.CUSTOMER_INFO_CONTENT_URI, null);
     }
 
-    private int rows() {
-        try (Cursor c = mResolver.query(Telepath.CUSTOMER_INFO_CONTENT_URI, null, null, null, null)) {
-            return c.getCount();
-        }
+    private static int rows() {
+        return Host.count(Telepath.CUSTOMER_INFO_CONTENT_URI, null);
     }
 
     private static JSONObject held(String imei) throws Exception {

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
-import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 13: the account check screen, started by class name.
@@ -18,11 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 public class TelepathActivityTest {
 
     private static int salesmanRows() {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                Telepath.SALEMAN_INFO_CONTENT_URI, null, "account_id=?",
-                new String[] { "13000000000" }, null)) {
-            return c.getCount();
-        }
+        return Host.count(Telepath.SALEMAN_INFO_CONTENT_URI, "account_id=?", "13000000000");
     }
 
     @Test

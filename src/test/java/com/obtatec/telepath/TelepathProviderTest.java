@@ -45,12 +45,6 @@ public class TelepathProviderTest {
         }
     }
 
-    private int count(Uri uri) {
-        try (Cursor c = mResolver.query(uri, null, null, null, null)) {
-            return c.getCount();
-        }
-    }
-
     @Test
     public void eachTableAndItemUriAnswersAndUnknownOnesAreRefused() {
         Uri[] tables = { Telepath.CUSTOMER_INFO_CONTENT_URI, Telepath.FEEDBACK_INFO_CONTENT_URI,
@@ -64,7 +58,7 @@ public class TelepathProviderTest {
             Uri byId = ContentUris.withAppendedId(tables[i], id);
             assertEquals("vnd.android.cursor.dir/" + types[i], mResolver.getType(tables[i]));
             assertEquals("vnd.android.cursor.item/" + types[i], mResolver.getType(byId));
-            assertEquals(1, count(byId));
+            assertEquals(1, Host.count(byId, null));
 
             values.put("account_id", "a2");
             assertEquals(1, mResolver.update(byId, values, null, null));
@@ -79,14 +73,14 @@ public class TelepathProviderTest {
             assertEquals(1, mResolver.delete(byId, null, null));
             mResolver.insert(tables[i], values);
             assertEquals(1, mResolver.delete(tables[i], "account_id=?", new String[] { "a3" }));
-            assertEquals(0, count(tables[i]));
+            assertEquals(0, Host.count(tables[i], null));
         }
 
         ContentValues reply = new ContentValues();
         reply.put("global_id", 9);
         reply.put("content", "回复");
         mResolver.insert(Telepath.REPLY_INFO_CONTENT_URI, reply);
-        assertEquals(1, count(Telepath.REPLY_INFO_CONTENT_URI));
+        assertEquals(1, Host.count(Telepath.REPLY_INFO_CONTENT_URI, null));
         assertEquals("vnd.android.cursor.item/reply_info",
                 mResolver.getType(ContentUris.withAppendedId(Telepath.REPLY_INFO_CONTENT_URI, 1)));
         refused(() -> mResolver.query(ContentUris.withAppendedId(Telepath.REPLY_INFO_CONTENT_URI, 1), null, null, null, null));
@@ -115,7 +109,7 @@ public class TelepathProviderTest {
             assertEquals(440305, c.getInt(2));
             assertEquals("南山区", c.getString(3));
         }
-        assertEquals(0, count(Uri.withAppendedPath(Telepath.PARENT_AREACODE_CONTENT_URI, "440000")));
+        assertEquals(0, Host.count(Uri.withAppendedPath(Telepath.PARENT_AREACODE_CONTENT_URI, "440000"), null));
     }
 
     /** The columns that onUpgrade adds, with the version that brought them. */

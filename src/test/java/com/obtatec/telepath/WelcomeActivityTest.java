@@ -47,6 +47,8 @@ public class WelcomeActivityTest {
     public void signedInOpensTheFeedbackScreenAndThenThePersonalInfoScreen() throws Exception {
         Host.prepare(true);
         WelcomeActivity welcome = Host.launch(WelcomeActivity.class, null);
+        assertEquals(welcome.getString(R.string.login_text),
+                ((android.widget.Button) welcome.findViewById(R.id.login_button)).getText().toString());
         assertTrue(welcome.isFinishing());
         Intent feedback = Host.nextStarted(3000);
         assertEquals(FeedbackManagerActivity.class.getName(), target(feedback));
