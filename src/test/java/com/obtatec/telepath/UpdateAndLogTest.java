@@ -110,6 +110,17 @@ public class UpdateAndLogTest {
     }
 
     @Test
+    public void theSalesScreenAsksBeforeTheDownload() throws Exception {
+        UserRecordActivity form = Host.launch(UserRecordActivity.class, null);
+        shadowOf(form).clickMenuItem(2);
+        Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mApp.getString(R.string.update_apk_message), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> shadowOf(mApp.getSystemService(DownloadManager.class)).getRequestCount() == 1);
+    }
+
+    @Test
     public void anArchiveOfAnotherPackageIsNotInstalled() throws Exception {
         mApp.getSharedPreferences(GnUpgrade.UPGRADE_PREFERENCES, 0).edit().putLong(GnUpgrade.UPGRADE_DL_ID, 7).commit();
         completeDownload(7, Paths.get("src/test/resources/other-package.apk").toUri().toString());
