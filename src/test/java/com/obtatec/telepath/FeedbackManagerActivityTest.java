@@ -151,18 +151,12 @@ public class FeedbackManagerActivityTest {
         view(R.id.send).performClick();
     }
 
-    private static JSONObject lastRow() {
-        return Host.row(Telepath.FEEDBACK_INFO_CONTENT_URI, null);
+    private static JSONObject held(String description) {
+        return Host.held("feedback", "description", description);
     }
 
-    private static JSONObject held(String description) throws Exception {
-        org.json.JSONArray feedback = Host.store().getJSONArray("feedback");
-        for (int i = feedback.length() - 1; i >= 0; i--) {
-            if (description.equals(feedback.getJSONObject(i).optString("description"))) {
-                return feedback.getJSONObject(i);
-            }
-        }
-        return null;
+    private static JSONObject lastRow() {
+        return Host.row(Telepath.FEEDBACK_INFO_CONTENT_URI, null);
     }
 
     /**

@@ -38,6 +38,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -241,6 +242,24 @@ public final class Host {
      */
     public static JSONObject store() throws Exception {
         return new JSONObject(request("GET", "/stub/store", null));
+    }
+
+    /**
+     * The newest item of that kind (feedback, sales, logs) that the backend stand-in holds with
+     * key = value; null when there is none.
+     */
+    public static JSONObject held(String kind, String key, String value) {
+        try {
+            JSONArray items = store().getJSONArray(kind);
+            for (int i = items.length() - 1; i >= 0; i--) {
+                if (value.equals(items.getJSONObject(i).optString(key))) {
+                    return items.getJSONObject(i);
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,22 +79,16 @@ public class SalesRecordTest {
         return imei;
     }
 
+    private static JSONObject held(String imei) {
+        return Host.held("sales", "imei", imei);
+    }
+
     private static JSONObject lastRow() {
         return Host.row(Telepath.CUSTOMER_INFO_CONTENT_URI, null);
     }
 
     private static int rows() {
         return Host.count(Telepath.CUSTOMER_INFO_CONTENT_URI, null);
-    }
-
-    private static JSONObject held(String imei) throws Exception {
-        JSONArray sales = Host.store().getJSONArray("sales");
-        for (int i = sales.length() - 1; i >= 0; i--) {
-            if (imei.equals(sales.getJSONObject(i).optString("imei"))) {
-                return sales.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     @Test

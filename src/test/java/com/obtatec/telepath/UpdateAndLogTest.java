@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -186,16 +185,6 @@ public class UpdateAndLogTest {
     }
 
     private static JSONObject held(String description) {
-        try {
-            JSONArray logs = Host.store().getJSONArray("logs");
-            for (int i = logs.length() - 1; i >= 0; i--) {
-                if (description.equals(logs.getJSONObject(i).optString("description"))) {
-                    return logs.getJSONObject(i);
-                }
-            }
-            return null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return Host.held("logs", "description", description);
     }
 }

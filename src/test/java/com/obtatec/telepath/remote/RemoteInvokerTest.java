@@ -31,7 +31,6 @@ import java.util.List;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
 import org.codehaus.jackson.map.type.SimpleType;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,14 +55,12 @@ public class RemoteInvokerTest {
         mToken = CommonUtil.getAppToken(mAccount);
     }
 
-    private static JSONObject last(String kind, String key, String value) throws Exception {
-        JSONArray items = Host.store().getJSONArray(kind);
-        for (int i = items.length() - 1; i >= 0; i--) {
-            if (value.equals(items.getJSONObject(i).optString(key))) {
-                return items.getJSONObject(i);
-            }
+    private static JSONObject last(String kind, String key, String value) {
+        JSONObject held = Host.held(kind, key, value);
+        if (held == null) {
+            throw new AssertionError("server holds no " + kind + " with " + key + "=" + value);
         }
-        throw new AssertionError("server holds no " + kind + " with " + key + "=" + value);
+        return held;
     }
 
     @Test
