@@ -292,6 +292,7 @@ public class DraftActivity extends Activity implements OnClickListener {
      * building or sending is reported as SEND_FAIL.
      */
     private void sendSaleRecord(final DraftItem recordItem) {
+        mSendBackValue = 0;
         Thread sendThread = new Thread() {
 
             @Override

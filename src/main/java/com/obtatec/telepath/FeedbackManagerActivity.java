@@ -414,7 +414,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 					builder.setPositiveButton(R.string.confirm,new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							mGnUpgrade.install();
+							mGnUpgrade.installNow();
 						}
 					});
 					builder.setNegativeButton(R.string.cancel, null);
@@ -1122,6 +1122,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 	 * reaches the handler, which writes the final state back to the same row through mInsertUri.
 	 */
 	private void saveFeedback() {
+		mSendBackValue = 0;
 		String imagePaths = "";
 		String thumbnailPaths = "";
 		// Builds "$"-terminated lists and stops at the first slot missing an image or thumbnail;

@@ -649,6 +649,7 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
     	  * SEND_SUCCESS.
     	  */
     	 private void sendFeedback(final RecordItem record){
+    	        mSendBackValue = 0;
     	        Thread sendThread = new Thread() {
     	            @Override
     	            public void run() {

@@ -256,7 +256,7 @@ public class UserRecordActivity extends Activity implements View.OnClickListener
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // Installation starts only on the user's confirmation; cancel just
                                 // closes the dialog.
-                                mGnUpgrade.install();
+                                mGnUpgrade.installNow();
                             }
                         });
                 installbuilder.setNegativeButton(R.string.cancel, null);
@@ -694,6 +694,7 @@ public class UserRecordActivity extends Activity implements View.OnClickListener
             getContentResolver().update(Telepath.CUSTOMER_INFO_CONTENT_URI, values, "_id=" + mRecordItem.mId, null);
         }
 
+        mSendBackValue = 0;
         // Builds the server record from the current ids and field text. The buy reason is sent
         // either as the typed "else" text or as the chosen id, never both.
         Thread sendThread = new Thread() {

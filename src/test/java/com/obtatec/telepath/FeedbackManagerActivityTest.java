@@ -296,16 +296,26 @@ public class FeedbackManagerActivityTest {
     }
 
     @Test
-    public void aFailingServerOrNoNetworkMarksTheRowFailedAndOpensTheHistory() throws Exception {
+    public void aFailingServerOrNoNetworkMarksTheRowFailedWithNoServerIdAndOpensTheHistory() throws Exception {
         open();
+        String sent = String.valueOf(held(sendFilledFeedback()).getInt("id"));
         Host.failNext("/tlp-api/fb/save.do");
         chooseType(0);
-        type(R.id.descriptionET, "服务器出错 " + System.nanoTime());
+        String failed = "服务器出错 " + System.nanoTime();
+        type(R.id.descriptionET, failed);
         send();
-        Host.idleUntil(() -> "-1".equals(lastRow().optString("send_state")));
+        Host.idleUntil(() -> failed.equals(lastRow().optString("content"))
+                && "-1".equals(lastRow().optString("send_state")));
         assertEquals(HistoryRecordActivity.class.getName(),
                 Host.nextStarted(1000).getComponent().getClassName());
         assertEquals(mScreen.getString(R.string.feedback_send_fail), ShadowToast.getTextOfLatestToast());
+        // the earlier send's server id, and so its replies, stay its own
+        assertEquals("0", lastRow().getString("global_id"));
+        Host.addReply(Integer.parseInt(sent), "已收到");
+        mScreen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idleUntil(() -> "1".equals(Host.row(Telepath.FEEDBACK_INFO_CONTENT_URI, "global_id=?", sent)
+                .optString("reply_count")));
+        assertEquals("0", lastRow().getString("reply_count"));
 
         Host.network(false);
         chooseType(0);

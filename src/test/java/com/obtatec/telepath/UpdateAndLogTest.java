@@ -57,7 +57,10 @@ public class UpdateAndLogTest {
     }
 
     private FeedbackManagerActivity checkUpdate() {
-        FeedbackManagerActivity screen = Host.launch(FeedbackManagerActivity.class, null);
+        return checkUpdate(Host.launch(FeedbackManagerActivity.class, null));
+    }
+
+    private FeedbackManagerActivity checkUpdate(FeedbackManagerActivity screen) {
         android.view.Menu menu = new PopupMenu(screen, screen.findViewById(R.id.send)).getMenu();
         screen.onCreateOptionsMenu(menu);
         screen.onOptionsItemSelected(menu.findItem(R.id.upgrade_menu));
@@ -81,8 +84,8 @@ public class UpdateAndLogTest {
     }
 
     @Test
-    public void aNewerVersionIsShownDownloadedAndOfferedForInstall() throws Exception {
-        checkUpdate();
+    public void aNewerVersionIsShownDownloadedInstalledAndTheScreenReopens() throws Exception {
+        FeedbackManagerActivity screen = checkUpdate();
         Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -101,7 +104,27 @@ public class UpdateAndLogTest {
         Uri from = shadowOf(downloads.getRequest(id)).getUri();
         assertEquals("/tlp-api/apk/telepath-update.apk", from.getPath());
 
+        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         completeDownload(id, from.toString());
+        assertInstallStarted();
+
+        // asked again, the screen offers the downloaded archive; confirmed, the installer opens
+        // and the replaced package opens the feedback screen
+        ShadowAlertDialog.reset();
+        checkUpdate(screen);
+        Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mApp.getString(R.string.install_apk_message), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertInstallStarted();
+        // Robolectric registers the manifest's receivers by action alone, so the package
+        // installer's broadcast comes here without its package: data
+        mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED));
+        Intent feedback = Host.nextStarted(1000);
+        assertEquals(FeedbackManagerActivity.class.getName(), feedback.getComponent().getClassName());
+    }
+
+    private void assertInstallStarted() throws Exception {
         Intent install = Host.nextStarted(1000);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -141,21 +164,10 @@ public class UpdateAndLogTest {
     }
 
     @Test
-    public void afterThePackageIsReplacedTheFeedbackScreenOpensWhenInstallWasInTheForeground() throws Exception {
-        // Robolectric registers the manifest's receivers by action alone, so the package installer's
-        // broadcast comes here without its package: data
-        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED);
-        mApp.sendBroadcast(replaced);
+    public void afterABackgroundInstallTheReplacedPackageOpensNothing() throws Exception {
+        mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED));
         Host.idleUntil(() -> true);
         assertNull(Host.nextStarted(300));
-
-        mApp.getSharedPreferences(GnUpgrade.UPGRADE_PREFERENCES, 0).edit()
-                .putBoolean(GnUpgrade.UPGRADE_NEED_INSTALL_BACKGROUND, false).commit();
-        mApp.sendBroadcast(replaced);
-        Intent feedback = Host.nextStarted(1000);
-        assertEquals(FeedbackManagerActivity.class.getName(), feedback.getComponent().getClassName());
-        assertTrue(mApp.getSharedPreferences(GnUpgrade.UPGRADE_PREFERENCES, 0)
-                .getBoolean(GnUpgrade.UPGRADE_NEED_INSTALL_BACKGROUND, false));
     }
 
     @Test

@@ -293,6 +293,7 @@ public final class HttpClientHelper {
                     throw new RemoteException(statusCode);
                 } else {
                     // 无法识别请求代码,返回无效请求数据
+                    consume(resp.getEntity());
                     throw new RemoteException(-1, "unknow response code");
                 }
             }

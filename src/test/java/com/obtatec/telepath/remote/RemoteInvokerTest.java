@@ -236,11 +236,14 @@ public class RemoteInvokerTest {
         }
     }
 
-    @Test
-    public void failuresMapToTheirCodes() {
+    @Test(timeout = 60000)
+    public void failuresMapToTheirCodesAndGiveTheirConnectionsBack() throws Exception {
+        assertCode(-1, "http://api.example/tlp-api/none.do");
         assertCode(-1, "http://api.example/tlp-api/none.do");
         assertCode(RemoteException.INVALID_NEWWORK, "http://localhost:1/tlp-api/model/list.do");
         assertFalse(RemoteException.inDefinitiveError(404));
+        // the client holds two connections to a host: both are free again
+        assertEquals(2, RemoteInvoker.getDistributors(false, 0).getData().size());
     }
 
     private static void assertCode(int code, String url) {
