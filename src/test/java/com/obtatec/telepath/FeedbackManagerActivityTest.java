@@ -36,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,10 +65,7 @@ public class FeedbackManagerActivityTest {
      */
     private void open() throws Exception {
         Host.prepare(true);
-        ContentValues row = new ContentValues();
-        row.put("account_id", "10086");
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(Telepath.SALEMAN_INFO_CONTENT_URI, row);
+        Host.addSalesman();
         mScreen = Host.launch(FeedbackManagerActivity.class, null);
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -115,6 +116,16 @@ public final class Host {
         CommonUtil.initEnv();
         shadowOf(Looper.getMainLooper()).idle();
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Gives the stand-in account a salesman row, as a saved profile does.
+     */
+    public static void addSalesman() {
+        ContentValues row = new ContentValues();
+        row.put("account_id", AccountService.sUserId);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(Telepath.SALEMAN_INFO_CONTENT_URI, row);
     }
 
     /**

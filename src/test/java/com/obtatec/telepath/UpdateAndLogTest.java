@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -51,9 +50,7 @@ public class UpdateAndLogTest {
         Host.startServer();
         Host.prepare(true);
         mApp = RuntimeEnvironment.getApplication();
-        ContentValues salesman = new ContentValues();
-        salesman.put("account_id", "10086");
-        mApp.getContentResolver().insert(Telepath.SALEMAN_INFO_CONTENT_URI, salesman);
+        Host.addSalesman();
     }
 
     private FeedbackManagerActivity checkUpdate() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 
 import com.obtatec.account.activity.LoginActivity;
@@ -60,9 +59,7 @@ public class WelcomeActivityTest {
     @Test
     public void aSalesmanRowOrTheUserEditionSkipsThePersonalInfoScreen() throws Exception {
         Host.prepare(true);
-        ContentValues row = new ContentValues();
-        row.put("account_id", "10086");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(Telepath.SALEMAN_INFO_CONTENT_URI, row);
+        Host.addSalesman();
         Host.launch(FeedbackManagerActivity.class, null);
         assertNull(Host.nextStarted(1000));
 
