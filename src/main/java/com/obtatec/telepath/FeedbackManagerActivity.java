@@ -317,6 +317,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 				// replies, not the number of reply messages, and the badge shows it; the list is
 				// saved only when it is non-empty.
 				case GET_REPLY_SUCCESS: {
+					mFeedbackReplyList = (List<FeedbackReply>) msg.obj;
 					if (mFeedbackReplyList != null && mFeedbackReplyList.size() > 0) {
 						CommonUtil.mNewReplyCount = mFeedbackReplyList.size();
 						mReplyCount.setVisibility(View.VISIBLE);
@@ -460,9 +461,11 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 		mActionBar.setCustomView(v);
 		
 		// 当前用户是否登陆成功
-		if (!CommonUtil.providerCheckUserLogin(this)) {
+		if (!CommonUtil.providerCheckUserLogin(this)
+				&& !getIntent().getBooleanExtra("refreshed", false)) {
 			// When the provider reports no logged-in user, a thread waits REFRESH_DELAY_TIME (200
-			// ms) and then refresh() finishes this instance and starts a new one.
+			// ms) and then refresh() finishes this instance and starts a new one, which is marked
+			// "refreshed" and so is not restarted again.
 			new Thread() {
 				@Override
 				public void run() {
@@ -962,8 +965,8 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 			}
 		}
 
-		// For gallery picks the MediaStore DATA column gives a file path; if the query throws, the
-		// slot keeps the path it already held, and that path is the one measured below.
+		// For gallery picks the MediaStore DATA column gives a file path; if the query gives none,
+		// the pick is dropped and the slot is removed as a deleted picture is.
 		if (requestCode == REQUEST_FOR_GALLERY && data != null) {
 			if (!mImageFilePaths[mImageIndex].isEmpty()) { // delete
 															// the
@@ -982,11 +985,16 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				mImageFilePaths[mImageIndex] = cursor.getString(columnIndex);
 			} catch (Exception e) {
-				
+				mImageFilePaths[mImageIndex] = null;
 			} finally {
 				if (cursor != null && !cursor.isClosed()) {
 					cursor.close();
 				}
+			}
+			if (mImageFilePaths[mImageIndex] == null) {
+				mImageFilePaths[mImageIndex] = "";
+				deleteAttachPicture();
+				return;
 			}
 			
 			Log.i(TAG, "Uri = " + selectedImage + " picturePath = " + mImageFilePaths[mImageIndex]);
@@ -1004,8 +1012,8 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 
 	/**
 	 * Adds up all three slot sizes; e.g. 2 MB + 2 MB + 1.5 MB = 5.5 MB exceeds ATTACH_SIZE, so
-	 * only the slot in mImageIndex is emptied and false is returned, and the earlier pictures
-	 * stay.
+	 * only the slot in mImageIndex is emptied and removed, later pictures move down into it, and
+	 * false is returned.
 	 */
 	private boolean judgeAttachSize() {
 		double sizeTotal = 0;
@@ -1016,6 +1024,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 		if (ATTACH_SIZE < sizeTotal) {
 			mImageFilePaths[mImageIndex] = "";
 			mAttachSize[mImageIndex] = 0;
+			deleteAttachPicture();
 			return false;
 		} else {
 			return true;
@@ -1052,7 +1061,8 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 	/**
 	 * Writes the bitmap as PNG to THUMBNAIL_DIR under a name built from the current time in
 	 * milliseconds and stores that path in mThumbnailPaths at mImageIndex; an open failure is only
-	 * logged and writes nothing, and the path is recorded either way.
+	 * logged and writes nothing, as does a picture that could not be decoded (null), and the path
+	 * is recorded either way.
 	 */
 	private void saveThumbnail(Bitmap thumbnail) throws IOException {
 		// Find the dir to save thumbnails
@@ -1067,6 +1077,9 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 		mThumbnailPaths[mImageIndex] = THUMBNAIL_DIR.getPath() + "/" + name;
 
 		Log.i(TAG, "path = " + mThumbnailPaths[mImageIndex]);
+		if (thumbnail == null) {
+			return;
+		}
 
 		// Open the stream and write the image
 		ParcelFileDescriptor fd = null;
@@ -1604,22 +1617,24 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 			@Override
 			public void run() {
 				try {
-					mFeedbackReplyList = RemoteInvoker.getFeedbackReplies(
+					// The list travels in the message, so a later fetch cannot replace it while
+					// the handler saves it.
+					List<FeedbackReply> replies = RemoteInvoker.getFeedbackReplies(
 							CommonUtil.isTestEnv(),
 							CommonUtil.getAppToken(UserInfo.getInstance().mUserId),
 							mIdentityVersionComb);
 
-					if (mFeedbackReplyList != null) {
+					if (replies != null) {
 						Log.i("ReplyLog",
 								"getFeedbackReplyList success   mFeedbackReplyLise.size = "
-										+ mFeedbackReplyList.size());
+										+ replies.size());
 					} else {
 						Log.i("ReplyLog",
 								"getFeedbackReplyList success   mFeedbackReplyList = "
-										+ mFeedbackReplyList);
+										+ replies);
 					}
 
-					mHandler.sendEmptyMessage(GET_REPLY_SUCCESS);
+					mHandler.sendMessage(mHandler.obtainMessage(GET_REPLY_SUCCESS, replies));
 				} catch (RemoteException e) {
 					// RemoteException code 1000 is treated as "no update" and any other code as
 					// failure; only RemoteException is caught here.
@@ -1758,6 +1773,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 		finish();
 		Intent intent = new Intent(FeedbackManagerActivity.this,
 				FeedbackManagerActivity.class);
+		intent.putExtra("refreshed", true);
 		startActivity(intent);
 	}
 	

@@ -84,7 +84,7 @@ public class GnUpgrade {
 
     private Uri uri = null;
 
-    private State mStatus = State.INITIAL;
+    private volatile State mStatus = State.INITIAL;
 
     private Boolean mIsAuto = false;
 
@@ -123,11 +123,11 @@ public class GnUpgrade {
                 mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SHOW_WAITING_DIALOG));
                 apkUpdateInfo = getClientUpgradeInfo();
                 if (apkUpdateInfo != null) {
-                    Log.i(TAG,
-                            "currentVersionInfo: "
-                                    + apkUpdateInfo.getModels().get(0)
-                                            .getPath());
                     try {
+                        Log.i(TAG,
+                                "currentVersionInfo: "
+                                        + apkUpdateInfo.getModels().get(0)
+                                                .getPath());
                         String strUrl = apkUpdateInfo.getModels()
                                 .get(0).getPath();
 
@@ -297,7 +297,8 @@ public class GnUpgrade {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                // Polls while the download runs; success or failure ends it.
+                while (State.DOWNLOADING == getStatus()) {
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {

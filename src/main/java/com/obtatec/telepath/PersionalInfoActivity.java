@@ -274,8 +274,8 @@ public class PersionalInfoActivity extends Activity implements
         lp.addRule(RelativeLayout.BELOW, R.id.net_pointET);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // Example: on a 1280-pixel-tall display the margin is 1280 - 700 = 580 pixels below
-        // net_pointET.
-        lp.topMargin = height - SEND_BTN_MARGIN_TOP;
+        // net_pointET; a display under 700 pixels gets none.
+        lp.topMargin = Math.max(0, height - SEND_BTN_MARGIN_TOP);
 
         findViewById(R.id.save).setLayoutParams(lp);
 

@@ -3,8 +3,8 @@
  * status as JSON and opens the account app's login screen when the status is "unlogin". The bound
  * interface is kept in the static sGNAccountInterface, which is null until onServiceConnected runs
  * and becomes null again after the service disconnects. onCreate also inserts a saleman_info row
- * through the content provider every time it runs. onResume logs the status seen through
- * TelepathApp's interface, and onDestroy releases the binding made in onCreate.
+ * through the content provider unless that account already has one. onResume logs the status seen
+ * through TelepathApp's interface, and onDestroy releases the binding made in onCreate.
  */
 package com.obtatec.telepath;
 
@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -73,8 +74,8 @@ public class TelepathActivity extends Activity {
                 Context.BIND_AUTO_CREATE);
 
         setContentView(R.layout.activity_telepath);
-        // Runs on every onCreate, so each creation of this activity inserts one more saleman_info
-        // row with these fixed values; province, city and district are stored as integer codes.
+        // Runs on every onCreate, but inserts the saleman_info row with these fixed values only
+        // while this account has none; province, city and district are stored as integer codes.
         ContentValues values = new ContentValues();
         values.put(TelepathDatabaseHelper.DataColumns.ACCOUNT_ID, "13000000000");
         values.put(TelepathDatabaseHelper.DataColumns.NAME, "13000000000");
@@ -83,7 +84,12 @@ public class TelepathActivity extends Activity {
         values.put(TelepathDatabaseHelper.DataColumns.CITY, 2);
         values.put(TelepathDatabaseHelper.DataColumns.DISTRICT, 3);
         values.put(TelepathDatabaseHelper.DataColumns.STORE_NAME, "示例门店");
-        getContentResolver().insert(Telepath.SALEMAN_INFO_CONTENT_URI,values); 
+        Cursor row = getContentResolver().query(Telepath.SALEMAN_INFO_CONTENT_URI, null,
+                "account_id=?", new String[] { "13000000000" }, null);
+        if (row.getCount() == 0) {
+            getContentResolver().insert(Telepath.SALEMAN_INFO_CONTENT_URI,values); 
+        }
+        row.close();
     }
 
     @Override

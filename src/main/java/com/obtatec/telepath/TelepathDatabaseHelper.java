@@ -11,6 +11,8 @@ package com.obtatec.telepath;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -175,7 +177,7 @@ public class TelepathDatabaseHelper extends SQLiteOpenHelper {
     	// at version 4 or above skips it. The later if blocks are independent, so every step above
     	// oldVersion runs. For example, an upgrade from 1 to 7 takes the oldVersion == 1 &&
     	// newVersion >= 4 branch, adding age_type, thumb_path and buy_reasons_else, and then runs
-    	// all three later blocks.
+    	// all three later blocks, and then the rebuild in onCreate's order.
     	if(oldVersion < newVersion) {
     		if (oldVersion == 1 && newVersion == 2) {
     			db.execSQL("ALTER TABLE customer_info ADD "
@@ -270,7 +272,39 @@ public class TelepathDatabaseHelper extends SQLiteOpenHelper {
         			+ ";");
     		}
     		
+    		// ALTER TABLE ADD puts age_type and thumb_path after all other columns, while onCreate
+    		// has them in the middle, so the two tables are built again in onCreate's order and
+    		// the INDEX_ constants read the same columns as on a new database.
+    		if (oldVersion < 3) {
+    		    rebuildInCreateOrder(db, Tables.CUSTOMER_INFO, Tables.FEEDBACK_INFO);
+    		}
     	}
+    }
+
+    /**
+     * Builds the tables again as onCreate writes them, rows kept: onCreate runs on an empty
+     * in-memory database, and its statements for each table and its index are run here.
+     */
+    private void rebuildInCreateOrder(SQLiteDatabase db, String... tables) {
+        SQLiteDatabase fresh = SQLiteDatabase.create(null);
+        onCreate(fresh);
+        String sql = "SELECT sql FROM sqlite_master WHERE name=?";
+        for (String table : tables) {
+            db.execSQL("ALTER TABLE " + table + " RENAME TO " + table + "_old");
+            db.execSQL("DROP INDEX IF EXISTS " + table + "_idx");
+            db.execSQL(DatabaseUtils.stringForQuery(fresh, sql, new String[] { table }));
+            db.execSQL(DatabaseUtils.stringForQuery(fresh, sql, new String[] { table + "_idx" }));
+            String columns = "";
+            Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+            while (c.moveToNext()) {
+                columns += (columns.isEmpty() ? "" : ", ") + c.getString(1);
+            }
+            c.close();
+            db.execSQL("INSERT INTO " + table + " (" + columns + ") SELECT " + columns + " FROM "
+                    + table + "_old");
+            db.execSQL("DROP TABLE " + table + "_old");
+        }
+        fresh.close();
     }
 
     /**

@@ -229,7 +229,7 @@ public class TelepathProvider extends ContentProvider {
             rowId = db.insert("reply_info", null, initialValues);
             break;
         default:
-            break;
+            throw new UnsupportedOperationException("Cannot insert URL: " + url);
         }
         if (rowId < 0) {
             throw new SQLException("Failed to insert row");

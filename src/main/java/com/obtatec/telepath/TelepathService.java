@@ -75,13 +75,14 @@ public class TelepathService extends Service {
         RemoteInvoker.initializeInvoker(CommonUtil.getImei(this), this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.obtatec.telepath.action.FRAMEWORK_SEND_LOG");
-        registerReceiver(mBroadcastReceiver, filter);
+        // Only senders holding SEND_LOG (the system, or apps signed like this one) reach it.
+        registerReceiver(mBroadcastReceiver, filter, "com.obtatec.telepath.permission.SEND_LOG", null);
 
     }
 
     @Override
     public void onDestroy() {
-
+        unregisterReceiver(mBroadcastReceiver);
         super.onDestroy();
     }
 

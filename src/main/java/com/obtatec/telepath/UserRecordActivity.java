@@ -807,6 +807,8 @@ public class UserRecordActivity extends Activity implements View.OnClickListener
                 mStar.setVisibility(View.GONE);
                 mBuyReasonElseET.setVisibility(View.GONE);
             }
+            // The watcher ran while the ids still held the earlier form's values.
+            CheckInputItems();
         }
     }
 

@@ -3,6 +3,7 @@ package com.obtatec.telepath;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.view.View;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -143,6 +146,15 @@ public class FeedbackManagerActivityTest {
         throw new AssertionError("no button " + label);
     }
 
+    private void replaceFromGallery(int slot, ImageViewToolbar toolbar, Uri picked) throws Exception {
+        view(slot).performClick();
+        pressToolbar(toolbar, R.string.replace);
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(options.isShowing());
+        shadowOf(options).clickOnItem(1);
+        shadowOf(mScreen).receiveResult(Host.nextStarted(1000), Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
     private void send() {
         view(R.id.send).performClick();
     }
@@ -200,6 +212,26 @@ public class FeedbackManagerActivityTest {
         assertEquals(View.GONE, view(R.id.add_pictureIV2).getVisibility());
     }
 
+    /** The next start of this screen within a second, past the welcome screen it opens. */
+    private static Intent restart() throws Exception {
+        Intent next;
+        do {
+            next = Host.nextStarted(1000);
+        } while (next != null && WelcomeActivity.class.getName().equals(next.getComponent().getClassName()));
+        return next;
+    }
+
+    @Test
+    public void signedOutTheScreenRestartsOnceAndThenStays() throws Exception {
+        Host.prepare(false);
+        Host.launch(FeedbackManagerActivity.class, null);
+        Intent again = restart();
+        assertEquals(FeedbackManagerActivity.class.getName(), again.getComponent().getClassName());
+        FeedbackManagerActivity restarted = Host.launch(FeedbackManagerActivity.class, again);
+        assertNull(restart());
+        assertFalse(restarted.isFinishing());
+    }
+
     @Test
     public void typeAndDescriptionAreRequired() throws Exception {
         open();
@@ -230,14 +262,19 @@ public class FeedbackManagerActivityTest {
         view(R.id.add_pictureIV).performClick();
         pressToolbar(mScreen.mImageViewToolbar1, R.string.delete);
         // replacing the (new) first puts a new picture in its place
-        view(R.id.add_pictureIV).performClick();
-        pressToolbar(mScreen.mImageViewToolbar1, R.string.replace);
-        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(options.isShowing());
-        shadowOf(options).clickOnItem(1);
-        Intent pick = Host.nextStarted(1000);
         File replacement = picture(1200);
-        shadowOf(mScreen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Gallery.add(replacement)));
+        replaceFromGallery(R.id.add_pictureIV, mScreen.mImageViewToolbar1, Gallery.add(replacement));
+        // a replacement over the limit, or a pick with no file, removes the slot: the rest move down
+        takePhoto(R.id.add_pictureIV3);
+        replaceFromGallery(R.id.add_pictureIV2, mScreen.mImageViewToolbar2, Gallery.add(picture(5 * 1024 * 1024)));
+        assertEquals(mScreen.getString(R.string.attach_too_large), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, view(R.id.add_pictureIV3).getVisibility());
+        replaceFromGallery(R.id.add_pictureIV2, mScreen.mImageViewToolbar2, Uri.parse("content://nothing/1"));
+        assertEquals(View.GONE, view(R.id.add_pictureIV3).getVisibility());
+        // a picture that can't be shown is still attached
+        File undecodable = File.createTempFile("pic", ".png");
+        Files.write(undecodable.toPath(), "not a picture".getBytes());
+        pickFromGallery(R.id.add_pictureIV2, undecodable);
 
         chooseType(3);
         String description = "换图 " + System.nanoTime();
@@ -247,7 +284,7 @@ public class FeedbackManagerActivityTest {
         JSONObject files = held(description).getJSONObject("files");
         assertEquals(2, files.length());
         assertTrue(files.has(replacement.getName()));
-        assertTrue(files.has(third.getName()));
+        assertTrue(files.has(undecodable.getName()));
         assertTrue(big.exists());
     }
 

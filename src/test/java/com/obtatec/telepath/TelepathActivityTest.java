@@ -20,7 +20,7 @@ public class TelepathActivityTest {
     }
 
     @Test
-    public void signedOutOpensTheLoginAndEachCreationStoresASalesmanRow() throws Exception {
+    public void signedOutOpensTheLoginAndTheFirstCreationStoresTheSalesmanRow() throws Exception {
         Host.prepare(false);
         Intent byName = new Intent().setClassName("com.obtatec.telepath",
                 "com.obtatec.telepath.TelepathActivity");
@@ -32,6 +32,6 @@ public class TelepathActivityTest {
         Host.prepare(true);
         Host.launch(TelepathActivity.class, byName);
         assertNull(Host.nextStarted(1000));
-        assertEquals(2, salesmanRows());
+        assertEquals(1, salesmanRows());
     }
 }

@@ -15,8 +15,6 @@ import android.net.Uri;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,9 +118,9 @@ public class TelepathProviderTest {
             { "feedback_info", "have_read", 7 }, { "feedback_info", "new_reply_version", 7 },
             { "reply_info", "reply_time", 7 } };
 
-    /** The table's columns; an upgrade appends them, so their order is left out. */
-    private static Set<String> columns(SQLiteDatabase db, String table) {
-        Set<String> names = new TreeSet<String>();
+    /** The table's columns in table order, which the INDEX_ constants read by. */
+    private static List<String> columns(SQLiteDatabase db, String table) {
+        List<String> names = new ArrayList<String>();
         try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
             while (c.moveToNext()) {
                 names.add(c.getString(1));
@@ -136,7 +134,7 @@ public class TelepathProviderTest {
         TelepathDatabaseHelper current = new TelepathDatabaseHelper(mContext);
         SQLiteDatabase db = current.getWritableDatabase();
         String[] tables = { "customer_info", "feedback_info", "saleman_info", "areacode", "reply_info" };
-        List<Set<String>> expected = new ArrayList<Set<String>>();
+        List<List<String>> expected = new ArrayList<List<String>>();
         for (String table : tables) {
             expected.add(columns(db, table));
         }

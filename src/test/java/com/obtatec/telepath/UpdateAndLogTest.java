@@ -179,8 +179,12 @@ public class UpdateAndLogTest {
         Robolectric.buildService(TelepathService.class, start).create();
 
         String message = "java.lang.RuntimeException " + System.nanoTime();
-        mApp.sendBroadcast(new Intent("com.obtatec.telepath.action.FRAMEWORK_SEND_LOG").putExtra("msg", message));
+        Intent report = new Intent("com.obtatec.telepath.action.FRAMEWORK_SEND_LOG");
+        // a sender without the permission is not heard
+        mApp.sendBroadcast(new Intent(report).putExtra("msg", "unheard " + message));
+        mApp.sendBroadcast(report.putExtra("msg", message), "com.obtatec.telepath.permission.SEND_LOG");
         Host.idleUntil(() -> held(message) != null);
+        assertNull(held("unheard " + message));
         JSONObject log = held(message);
         assertEquals("1000", log.getString("type"));
         assertEquals(CommonUtil.getUUID(mApp), log.getString("uuid"));

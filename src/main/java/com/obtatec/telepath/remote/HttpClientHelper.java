@@ -107,8 +107,9 @@ public final class HttpClientHelper {
     static HttpClient getHttpClient(String userAgent, Context context) {
 
         // Double-checked locking on the mapper object. The outer check skips locking once the
-        // client exists, and the inner check stops two threads from both creating one. userAgent
-        // and context matter only on the first successful call.
+        // client exists, and the inner check stops two threads from both creating one. The client
+        // is published only once its params are set. userAgent and context matter only on the
+        // first successful call.
         if (httpClient == null) {
             synchronized (mapper) {
                 if (httpClient == null) {
@@ -117,10 +118,10 @@ public final class HttpClientHelper {
                         // Default user agent when none is given.
                         userAgent = "unknow";
                     }
-                    httpClient = AndroidHttpClient.newInstance(userAgent,
+                    HttpClient client = AndroidHttpClient.newInstance(userAgent,
                             context);
                     // 设置连接参数
-                    HttpParams httpParams = httpClient.getParams();
+                    HttpParams httpParams = client.getParams();
                     // These params belong to the shared client and apply to every request: a
                     // 2048-byte socket buffer, a 20 000 ms connect timeout and a 120 000 ms read
                     // timeout.
@@ -132,6 +133,7 @@ public final class HttpClientHelper {
                     // 设置socketTimeout
                     HttpConnectionParams
                             .setSoTimeout(httpParams, SO_TIME_OUT);
+                    httpClient = client;
                 }
             }
         }
@@ -321,12 +323,12 @@ public final class HttpClientHelper {
         // 获取http客户端
         HttpClient hc = getHttpClient();
 
-        // The flag only puts "gzip, deflate" into the request's params. Whether a reply is
+        // The flag sends "gzip, deflate" as the Accept-Encoding header. Whether a reply is
         // decompressed is decided separately in parseEntity from the reply's Content-Encoding.
         if (gzip) {
             String param = "Accept-Encoding";
             String envalue = "gzip, deflate";
-            request.getParams().setParameter(param, envalue);
+            request.addHeader(param, envalue);
         }
 
         HttpResponse resp = null;
