@@ -208,8 +208,9 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
         mActionBar.setCustomView(v);
         
         // When no user is logged in, a thread waits REFRESH_DELAY_TIME and then restarts the
-        // activity through refresh(); the setup below still runs in the meantime.
-        if(!CommonUtil.providerCheckUserLogin(this)){
+        // activity once through refresh(), whose instance is marked "refreshed"; the setup below
+        // still runs in the meantime.
+        if(!CommonUtil.providerCheckUserLogin(this) && !getIntent().getBooleanExtra("refreshed", false)){
             new Thread(){
                 @Override
                 public void run() {
@@ -1069,6 +1070,7 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
 	    private void refresh(){
             finish();
             Intent intent = new Intent(this,HistoryRecordActivity.class);
+            intent.putExtra("refreshed", true);
             startActivity(intent);
         }
 }

@@ -156,6 +156,11 @@ public class FeedbackHistoryTest {
     }
 
     @Test
+    public void signedOutTheHistoryRestartsOnceAndThenStays() throws Exception {
+        Host.assertRestartsOnceSignedOut(HistoryRecordActivity.class);
+    }
+
+    @Test
     public void resendFromTheRowUploadsItOrSaysItFailed() throws Exception {
         HistoryRecordActivity history = Host.launch(HistoryRecordActivity.class, null);
         Host.failNext("/tlp-api/fb/save.do");

@@ -3,7 +3,6 @@ package com.obtatec.telepath;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,24 +211,9 @@ public class FeedbackManagerActivityTest {
         assertEquals(View.GONE, view(R.id.add_pictureIV2).getVisibility());
     }
 
-    /** The next start of this screen within a second, past the welcome screen it opens. */
-    private static Intent restart() throws Exception {
-        Intent next;
-        do {
-            next = Host.nextStarted(1000);
-        } while (next != null && WelcomeActivity.class.getName().equals(next.getComponent().getClassName()));
-        return next;
-    }
-
     @Test
     public void signedOutTheScreenRestartsOnceAndThenStays() throws Exception {
-        Host.prepare(false);
-        Host.launch(FeedbackManagerActivity.class, null);
-        Intent again = restart();
-        assertEquals(FeedbackManagerActivity.class.getName(), again.getComponent().getClassName());
-        FeedbackManagerActivity restarted = Host.launch(FeedbackManagerActivity.class, again);
-        assertNull(restart());
-        assertFalse(restarted.isFinishing());
+        Host.assertRestartsOnceSignedOut(FeedbackManagerActivity.class);
     }
 
     @Test

@@ -5,6 +5,8 @@
  */
 package com.obtatec.telepath;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -218,6 +220,28 @@ public final class Host {
             }
         }
         return next;
+    }
+
+    /**
+     * The next start of this screen within a second, past the other screens started before it.
+     */
+    private static Intent nextStartOf(Class<?> screen) throws InterruptedException {
+        Intent next;
+        do {
+            next = nextStarted(1000);
+        } while (next != null && !screen.getName().equals(next.getComponent().getClassName()));
+        return next;
+    }
+
+    /**
+     * Opened signed out, the screen starts itself again once, and that instance stays.
+     */
+    public static void assertRestartsOnceSignedOut(Class<? extends Activity> screen) throws Exception {
+        prepare(false);
+        launch(screen, null);
+        Activity restarted = launch(screen, nextStartOf(screen));
+        assertNull(nextStartOf(screen));
+        assertFalse(restarted.isFinishing());
     }
 
     /**
