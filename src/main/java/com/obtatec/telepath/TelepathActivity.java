@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -23,6 +22,7 @@ import android.view.MenuItem;
 
 import com.obtatec.account.aidl.GNAccountInterface;
 import com.obtatec.telepath.application.TelepathApp;
+import com.obtatec.telepath.util.CommonUtil;
 
 import org.json.JSONObject;
 
@@ -84,12 +84,9 @@ public class TelepathActivity extends Activity {
         values.put(TelepathDatabaseHelper.DataColumns.CITY, 2);
         values.put(TelepathDatabaseHelper.DataColumns.DISTRICT, 3);
         values.put(TelepathDatabaseHelper.DataColumns.STORE_NAME, "示例门店");
-        Cursor row = getContentResolver().query(Telepath.SALEMAN_INFO_CONTENT_URI, null,
-                "account_id=?", new String[] { "13000000000" }, null);
-        if (row.getCount() == 0) {
+        if (CommonUtil.getLocalDate(this, "13000000000").isEmpty()) {
             getContentResolver().insert(Telepath.SALEMAN_INFO_CONTENT_URI,values); 
         }
-        row.close();
     }
 
     @Override
