@@ -327,12 +327,12 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 					break;
 				}
 				// Shows the update dialog after GnUpgrade has filled apkUpdateInfo; the pending
-				// 240 timeout is removed so it cannot close the waiting dialog later.
-				case 230: {
+				// hide timeout is removed so it cannot close the waiting dialog later.
+				case GnUpgrade.MESSAGE_CHECK_RESULT_OK: {
 					if (mWaitingDialog != null && mWaitingDialog.isShowing()) {
 						mWaitingDialog.dismiss();
 						mWaitingDialog.setMessage(getString(R.string.wating));
-						mHandler.removeMessages(240);
+						mHandler.removeMessages(GnUpgrade.MESSAGE_HIDE_WAITING_DIALOG);
 					}
 					// The local version comes from getVersionName, and the size is the first
 					// model's bytes divided by 1024 twice and shown with two decimals, e.g.
@@ -364,50 +364,51 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 					dialog.show();
 					break;
 				}
-				// Like 230, this closes the waiting dialog, restores its default text and removes
-				// the 240 timeout, then only shows a toast.
-				case 231: {
+				// Like the update dialog case, this closes the waiting dialog, restores its default
+				// text and removes the hide timeout, then only shows a toast.
+				case GnUpgrade.MESSAGE_CHECK_RESULT_NETWORK_ERROR: {
 					if (mWaitingDialog != null && mWaitingDialog.isShowing()) {
 						mWaitingDialog.dismiss();
 						mWaitingDialog.setMessage(getString(R.string.wating));
-						mHandler.removeMessages(240);
+						mHandler.removeMessages(GnUpgrade.MESSAGE_HIDE_WAITING_DIALOG);
 					}
 					Toast.makeText(mContext,mContext.getString(R.string.no_new_version_message),
 							Toast.LENGTH_SHORT).show();
 					break;
 				}
-				// The same ProgressDialog is reused with a different message here; the 230, 231,
-				// 236 and 240 branches set its text back to R.string.wating when they close it.
-				case 239: 
+				// The same ProgressDialog is reused with a different message here; the check result,
+				// download complete and hide branches set its text back to R.string.wating when
+				// they close it.
+				case GnUpgrade.MESSAGE_SHOW_WAITING_DIALOG:
 				{
 					if (mWaitingDialog != null) {
 						mWaitingDialog.setMessage(getString(R.string.checking_now));
 						mWaitingDialog.show();
 					}
 					// 6秒内未获取到消息，则自动关闭正在检查更新的dialog
-					mHandler.sendEmptyMessageDelayed(240, 6000);
+					mHandler.sendEmptyMessageDelayed(GnUpgrade.MESSAGE_HIDE_WAITING_DIALOG, 6000);
 					break;
 				}
 				// Timeout branch: closes the check dialog if it is still open and restores its
 				// default text.
-				case 240: {
+				case GnUpgrade.MESSAGE_HIDE_WAITING_DIALOG: {
 					if (mWaitingDialog != null && mWaitingDialog.isShowing()) {
 						mWaitingDialog.dismiss();
 						mWaitingDialog.setMessage(getString(R.string.wating));
 					}
 					break;
 				}
-				case 238: {
+				case GnUpgrade.MESSAGE_NO_SDCARD: {
 					Toast.makeText(mContext,mContext.getString(R.string.no_sdcard_message),Toast.LENGTH_SHORT).show();
 					break;
 				}
 				// Asks for confirmation before GnUpgrade.install; show() is wrapped in its own try
 				// so a failure to show the dialog is ignored rather than reaching the outer catch.
-				case 236: {
+				case GnUpgrade.MESSAGE_DOWNLOAD_COMPLETE: {
 					if (mWaitingDialog != null && mWaitingDialog.isShowing()) {
 						mWaitingDialog.dismiss();
 						mWaitingDialog.setMessage(getString(R.string.wating));
-						mHandler.removeMessages(240);
+						mHandler.removeMessages(GnUpgrade.MESSAGE_HIDE_WAITING_DIALOG);
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 					builder.setTitle(R.string.alert);
@@ -449,7 +450,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 		setContentView(R.layout.feedback);
 		ActionBar mActionBar = getActionBar();
 		
-		mActionBar.setDisplayOptions(mActionBar.DISPLAY_SHOW_CUSTOM);
+		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 		View v = inflater.inflate(R.layout.feedback_bar, null, false);
 		mBackBtn = (ImageButton) v.findViewById(R.id.backbtn);
@@ -494,8 +495,8 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 					R.array.feedback_type_array_id);
 		}
 
-		// GnUpgrade gets mHandler, so its results arrive as the 230, 231, 236, 238 and 239
-		// messages handled above.
+		// GnUpgrade gets mHandler, so its results arrive as the GnUpgrade messages handled
+		// above.
 		mGnUpgrade = new GnUpgrade(mContext, mHandler);
 		if (CommonUtil.isUserEdition()) {
 			findViewById(R.id.phone_type).setVisibility(View.GONE);
@@ -543,12 +544,12 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 					public void onClick(DialogInterface dialog,
 							int which) {
 						Log.i(TAG, "which = " + which);
-						if (which == 0) {
+						if (which == DIALOG_CAMERA) {
 							Intent intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
 							startActivityForResult(intent,
 									REQUEST_FOR_CAMERA);
-						} else if (1 == which) {
+						} else if (DIALOG_GALLERY == which) {
 							Intent intent = new Intent(
 									Intent.ACTION_PICK,
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -586,7 +587,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 		mVirsionET = (EditText) findViewById(R.id.versionET);
 		mContactET = (EditText) findViewById(R.id.phone_numET);
 		mDiscriptionET = (EditText) findViewById(R.id.descriptionET);
-		mAddPictureIV = new ImageView[3];
+		mAddPictureIV = new ImageView[PINCTURE_COUNT];
 		mAddPictureIV[0] = (ImageView) findViewById(R.id.add_pictureIV);
 		mAddPictureIV[1] = (ImageView) findViewById(R.id.add_pictureIV2);
 		mAddPictureIV[2] = (ImageView) findViewById(R.id.add_pictureIV3);
@@ -909,7 +910,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 				mFeedbackTagId = mFeedbackTagIdArray[id];
 				mFeedbackType.setText(txt);
 				
-				if(mFeedbackTypeId == 3) {
+				if(mFeedbackTypeId == IMPROVE_SUGGESTIONS) {
 					mLogCheck.setChecked(false);
 					mLogCheck.setClickable(false);
 					mLogAlert.setTextColor(Color.GRAY);
@@ -1496,7 +1497,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 							mFeedbackTypeId = mFeedbackTypeIdArray[which];
 							mFeedbackTagId = mFeedbackTagIdArray[which];
 							mFeedbackType.setText(spinnerStrArray[which]);
-							if(mFeedbackTypeId == 3) {
+							if(mFeedbackTypeId == IMPROVE_SUGGESTIONS) {
 								mLogCheck.setChecked(false);
 								mLogCheck.setClickable(false);
 								mLogAlert.setTextColor(Color.GRAY);
@@ -1638,7 +1639,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 				} catch (RemoteException e) {
 					// RemoteException code 1000 is treated as "no update" and any other code as
 					// failure; only RemoteException is caught here.
-					if (e.getErrorCode() == 1000) {
+					if (e.getErrorCode() == RemoteException.INVALID_RECEIVE_DATA) {
 						Log.i("ReplyLog", "getFeedbackReplyList no update");
 						mHandler.sendEmptyMessage(NO_REPLY_UPDATE);
 					} else {

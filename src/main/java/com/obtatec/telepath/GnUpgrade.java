@@ -95,7 +95,7 @@ public class GnUpgrade {
 
     public GnUpgrade(Context context) {
         mContext = context;
-        prefs = mContext.getSharedPreferences(UPGRADE_PREFERENCES, 0);
+        prefs = mContext.getSharedPreferences(UPGRADE_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public GnUpgrade(Context context, Handler handler) {
@@ -103,7 +103,7 @@ public class GnUpgrade {
         mHandler = handler;
         downloadManager = (DownloadManager) context
                 .getSystemService(Context.DOWNLOAD_SERVICE);
-        prefs = mContext.getSharedPreferences(UPGRADE_PREFERENCES, 0);
+        prefs = mContext.getSharedPreferences(UPGRADE_PREFERENCES, Context.MODE_PRIVATE);
         int state = prefs.getInt(UPGRADE_STATE, State.INITIAL.getValue());
         for (State temp : State.values()) {
             if (temp.getValue() == state) {

@@ -13,7 +13,7 @@ public class GnUpgradeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
         Log.d(TAG, "GnUpgradeReceiver action is " + action);
-        SharedPreferences mPrefs = context.getSharedPreferences(GnUpgrade.UPGRADE_PREFERENCES, 0);
+        SharedPreferences mPrefs = context.getSharedPreferences(GnUpgrade.UPGRADE_PREFERENCES, Context.MODE_PRIVATE);
         Log.d(TAG,"SharedPreferences prefs =  "+mPrefs);
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 

@@ -308,7 +308,7 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
                     Intent i = new Intent(); 
                     // Records with send state 1 open the reply screen; all others open the info
                     // screen.
-                    if (mRecordItems.get(arg2).mSendSuccess == 1) {
+                    if (mRecordItems.get(arg2).mSendSuccess == SEND_STATE_SUCCESS) {
 	                    i.setClass(HistoryRecordActivity.this, FeedbackReplyActivity.class);
                     } else {
 	                    i.setClass(HistoryRecordActivity.this, FeedbackInfoActivity.class);
@@ -571,7 +571,7 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
 
             // Sent rows show time and reply count and are highlighted in bold when mHaveRead is
             // not 0; other rows show the resend button instead of the reply count.
-            if (mRecordItems.get(position).mSendSuccess == 1) {
+            if (mRecordItems.get(position).mSendSuccess == SEND_STATE_SUCCESS) {
                 if(mRecordItems.get(position).mHaveRead != 0){
                     holder.mHistoryItem.setBackgroundColor(0xFFC0E8F6);
                     holder.mHolderContent.setTextColor(0xFF444444);

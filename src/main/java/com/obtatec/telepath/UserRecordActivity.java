@@ -216,7 +216,7 @@ public class UserRecordActivity extends Activity implements View.OnClickListener
                 Toast.makeText(mContext, getString(R.string.send_success), Toast.LENGTH_LONG)
                         .show();
                 break;
-            case 230: // GnUpgrade: ask whether to download the new version
+            case GnUpgrade.MESSAGE_CHECK_RESULT_OK: // ask whether to download the new version
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setTitle(R.string.alert);
                 builder.setIcon(R.drawable.gn_alert);
@@ -232,19 +232,19 @@ public class UserRecordActivity extends Activity implements View.OnClickListener
                                     mGnUpgrade.startDownload();
                                 } else
                                     Toast.makeText(mContext,
-                                            mContext.getString(R.string.no_network_message), 0).show();
+                                            mContext.getString(R.string.no_network_message), Toast.LENGTH_SHORT).show();
                             }
                         });
                 builder.setNegativeButton(R.string.cancel, null);
                 AlertDialog dialog = builder.create();
                 dialog.show();
                 break;
-            case 231: // GnUpgrade: no new version
+            case GnUpgrade.MESSAGE_CHECK_RESULT_NETWORK_ERROR: // no new version
                 Toast.makeText(mContext, mContext.getString(R.string.no_new_version_message),
                         Toast.LENGTH_SHORT).show();
                 break;
 
-            case 236: // GnUpgrade: ask whether to install the downloaded apk
+            case GnUpgrade.MESSAGE_DOWNLOAD_COMPLETE: // ask whether to install the downloaded apk
                 AlertDialog.Builder installbuilder = new AlertDialog.Builder(mContext);
                 installbuilder.setTitle(R.string.alert);
                 installbuilder.setIcon(R.drawable.gn_alert);
@@ -264,7 +264,7 @@ public class UserRecordActivity extends Activity implements View.OnClickListener
                 installDialog.show();
                 break;
 
-            case 238: { // GnUpgrade: no sdcard
+            case GnUpgrade.MESSAGE_NO_SDCARD: { // no sdcard
                 Toast.makeText(mContext, mContext.getString(R.string.no_sdcard_message),
                         Toast.LENGTH_SHORT).show();
                 break;
@@ -289,8 +289,8 @@ public class UserRecordActivity extends Activity implements View.OnClickListener
         ActionBar actionBar = getActionBar();
         // DISPLAY_USE_LOGO is in the mask but not in the options, so the logo is turned off and
         // only the home icon set below is shown.
-        actionBar.setDisplayOptions(actionBar.DISPLAY_SHOW_HOME, actionBar.DISPLAY_SHOW_HOME
-                | actionBar.DISPLAY_USE_LOGO);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME
+                | ActionBar.DISPLAY_USE_LOGO);
         actionBar.setIcon(R.drawable.gn_title);
         actionBar.setTitle(R.string.user_record);
 
@@ -309,7 +309,7 @@ public class UserRecordActivity extends Activity implements View.OnClickListener
         mBuyReasonIdArray = getResources().getIntArray(R.array.buy_reason_array_id);
         initView();
 
-        // Gets mHandler, whose cases 230, 231, 236 and 238 show the update prompts and toasts.
+        // Gets mHandler, whose GnUpgrade cases show the update prompts and toasts.
         mGnUpgrade = new GnUpgrade(mContext, mHandler);
     }
 

@@ -130,7 +130,7 @@ public final class RemoteInvoker {
         try {
             ent = new UrlEncodedFormEntity(form, UTF8);
         } catch (Exception e) {
-        	throw new RemoteException(599);
+        	throw new RemoteException(RemoteException.INVALID_REQUEST_DATA);
         }
         
         JavaType dataType = SimpleType.constructUnsafe(String.class);
@@ -202,7 +202,7 @@ public final class RemoteInvoker {
         try {
             ent = new UrlEncodedFormEntity(form, UTF8);
         } catch (Exception e) {
-            throw new RemoteException(599);
+            throw new RemoteException(RemoteException.INVALID_REQUEST_DATA);
         }
         
         JavaType dataType = SimpleType.constructUnsafe(Promoter.class);
@@ -232,7 +232,7 @@ public final class RemoteInvoker {
         try {
             ent = new UrlEncodedFormEntity(form, UTF8);
         } catch (Exception e) {
-            throw new RemoteException(599);
+            throw new RemoteException(RemoteException.INVALID_REQUEST_DATA);
         }
 
         JavaType dataType = SimpleType.constructUnsafe(Long.class);
@@ -284,7 +284,7 @@ public final class RemoteInvoker {
             try {
                 ent = new UrlEncodedFormEntity(form, UTF8);
             } catch (Exception e) {
-                throw new RemoteException(599);
+                throw new RemoteException(RemoteException.INVALID_REQUEST_DATA);
             }
         } else {
             ent = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset
@@ -304,7 +304,7 @@ public final class RemoteInvoker {
                     assembleMultiBody(f, (MultipartEntity) ent);
                 }
             } catch (Exception e) {
-                throw new RemoteException(599);
+                throw new RemoteException(RemoteException.INVALID_REQUEST_DATA);
             }
         }
 
@@ -357,7 +357,7 @@ public final class RemoteInvoker {
         try {
             ent = new UrlEncodedFormEntity(form, UTF8);
         } catch (Exception e) {
-            throw new RemoteException(599);
+            throw new RemoteException(RemoteException.INVALID_REQUEST_DATA);
         }
 
         JavaType dataType = SimpleType.constructUnsafe(Integer.class);
@@ -380,7 +380,7 @@ public final class RemoteInvoker {
         try {
             ent = new UrlEncodedFormEntity(form, UTF8);
         } catch (Exception e) {
-            throw new RemoteException(599);
+            throw new RemoteException(RemoteException.INVALID_REQUEST_DATA);
         }
 
         JavaType dataType = CollectionType.construct(ArrayList.class, SimpleType
@@ -420,7 +420,7 @@ public final class RemoteInvoker {
                 assembleMultiBody(f, (MultipartEntity) ent);
             }
         } catch (Exception e) {
-            throw new RemoteException(599);
+            throw new RemoteException(RemoteException.INVALID_REQUEST_DATA);
         }
         JavaType dataType = SimpleType.constructUnsafe(Integer.class);
         String url = domain(isTestModel) + POST_SYSTEMLOG_PATH;
