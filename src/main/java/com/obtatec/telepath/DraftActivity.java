@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -114,7 +113,7 @@ public class DraftActivity extends Activity implements OnClickListener {
                 if (mDraftItems.get(position).mReSend == true) {
                     Intent intent = new Intent(getApplication(), FeedbackManagerActivity.class);
                     intent.putExtra("tabid", "user_record");
-                    intent.putExtra("item", (Parcelable) mDraftItems.get(position));
+                    intent.putExtra("item", mDraftItems.get(position));
                     setResult(140, intent);
                     finish();
                 }
@@ -125,28 +124,27 @@ public class DraftActivity extends Activity implements OnClickListener {
     /**
      * Reads every row through CommonUtil.getSaleRecordList for the current user id and converts
      * each column from its string form. Every listed key must be present, and the parsed ones must
-     * be numeric, because toString on a missing value or new Integer on non-digits throws. _id is
-     * parsed as an Integer and then widened, so it must fit in int range.
+     * be numeric, because toString on a missing value or Integer.parseInt on non-digits throws. _id is
+     * parsed as an int and then widened, so it must fit in int range.
      */
     private List<DraftItem> getDraftItems() {
         List<DraftItem> recordItems = new ArrayList<DraftItem>();
-        List<Map<String, Object>> draftLists = new ArrayList<Map<String, Object>>();
-        draftLists = CommonUtil.getSaleRecordList(DraftActivity.this, UserInfo.getInstance().mUserId);
+        List<Map<String, Object>> draftLists = CommonUtil.getSaleRecordList(DraftActivity.this, UserInfo.getInstance().mUserId);
         for (Map<String, Object> draftItem : draftLists) {
-            long id = new Integer(draftItem.get("_id").toString());
-            int phoneId = new Integer(draftItem.get("phone_id").toString());
-            int color = new Integer(draftItem.get("phone_color").toString());
+            long id = Integer.parseInt(draftItem.get("_id").toString());
+            int phoneId = Integer.parseInt(draftItem.get("phone_id").toString());
+            int color = Integer.parseInt(draftItem.get("phone_color").toString());
             String phoneName = draftItem.get("phone_name").toString();
             String imei = draftItem.get("imei").toString();
             String name = draftItem.get("name").toString();
-            int sex = new Integer(draftItem.get("sex").toString());
-            int ageType = new Integer(draftItem.get("age_type").toString());
-            int customerType = new Integer(draftItem.get("customer_type").toString());
-            int buyReason = new Integer(draftItem.get("buy_reasons").toString());
+            int sex = Integer.parseInt(draftItem.get("sex").toString());
+            int ageType = Integer.parseInt(draftItem.get("age_type").toString());
+            int customerType = Integer.parseInt(draftItem.get("customer_type").toString());
+            int buyReason = Integer.parseInt(draftItem.get("buy_reasons").toString());
             String suggestion = draftItem.get("suggestions").toString();
             String contact = draftItem.get("contact").toString();
-            int state = new Integer(draftItem.get("send_state").toString());
-            long sendTime = new Long(draftItem.get("send_time").toString());
+            int state = Integer.parseInt(draftItem.get("send_state").toString());
+            long sendTime = Long.parseLong(draftItem.get("send_time").toString());
             boolean reSend = false;
             // For example, a stored send_state of -1 gives reSend true, while 0 or 1 leave it
             // false and the row shows no send button.

@@ -55,7 +55,6 @@ import android.widget.Toast;
 import com.obtatec.telepath.application.TelepathApp;
 import com.obtatec.telepath.remote.RemoteException;
 import com.obtatec.telepath.remote.RemoteInvoker;
-import com.obtatec.telepath.remote.vo.ApkUpdateInfo;
 import com.obtatec.telepath.remote.vo.DeviceModel;
 import com.obtatec.telepath.remote.vo.Feedback;
 import com.obtatec.telepath.remote.vo.FeedbackReply;
@@ -337,12 +336,12 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 					// The local version comes from getVersionName, and the size is the first
 					// model's bytes divided by 1024 twice and shown with two decimals, e.g.
 					// 5,767,168 bytes gives "5.50".
-					View view = (View) LayoutInflater.from(mContext).inflate(R.layout.update_info, null);
+					View view = LayoutInflater.from(mContext).inflate(R.layout.update_info, null);
 					((TextView) view.findViewById(R.id.local_version)).setText(getVersionName(mContext, "0"));
 					((TextView) view.findViewById(R.id.last_version)).setText(String.format(
 							mContext.getString(R.string.string_last_version),
 							mGnUpgrade.apkUpdateInfo.getDisplayVersion(),
-							String.format("%.2f", ((ApkUpdateInfo.Model) mGnUpgrade.apkUpdateInfo.getModels().get(0)).getSize() / 1024.0 / 1024)));
+							String.format("%.2f", mGnUpgrade.apkUpdateInfo.getModels().get(0).getSize() / 1024.0 / 1024)));
 					((TextView) view.findViewById(R.id.release)).setText(mGnUpgrade.apkUpdateInfo.getReleaseNote());
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 					builder.setTitle(R.string.check_update);
@@ -846,9 +845,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 				Toast.makeText(mContext,mContext.getString(R.string.no_network_message),Toast.LENGTH_SHORT).show();
 				return true;
 			}
-			// The check always passes false for isCommonUI2, whatever the real UI type.
-			boolean isCommonUI2 = false;
-			mGnUpgrade.startCheck(isCommonUI2);
+			mGnUpgrade.startCheck(false);
 		} else if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
 		}
@@ -929,7 +926,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 		if (requestCode == REQUEST_FOR_CAMERA && data != null) {
 			String fileName = "/" + System.currentTimeMillis() + ".jpg";
 			mPathForCamera = IMGAGE_DIR + fileName;
-			Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
+			Bitmap bitmap = data.getParcelableExtra("data");
 
 			if (bitmap == null) {
 				return;
@@ -945,11 +942,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 
 			// An older picture in this slot is deleted before the slot path is replaced, so
 			// replacing a picture leaves no stray file behind.
-			if (!mImageFilePaths[mImageIndex].isEmpty()) { // delete
-															// the
-															// old
-															// image
-															// file
+			if (!mImageFilePaths[mImageIndex].isEmpty()) { // delete the old image file
 				deleteAttachFile();
 			}
 
@@ -969,11 +962,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 		// For gallery picks the MediaStore DATA column gives a file path; if the query gives none,
 		// the pick is dropped and the slot is removed as a deleted picture is.
 		if (requestCode == REQUEST_FOR_GALLERY && data != null) {
-			if (!mImageFilePaths[mImageIndex].isEmpty()) { // delete
-															// the
-															// old
-															// image
-															// file
+			if (!mImageFilePaths[mImageIndex].isEmpty()) { // delete the old image file
 				deleteAttachFile();
 			}
 			Uri selectedImage = data.getData();
@@ -1389,14 +1378,12 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 			// map from id to name, and the list is assigned to the field before GET_MODELS_SUCCESS
 			// is posted because the handler reads it from there.
 			Thread getPhoneType = new Thread() {
-				@SuppressWarnings("unchecked")
 				@Override
 				public void run() {
 					try {
 						listModelItem = new ArrayList<HashMap<Integer, String>>();
 
-						WrapVersionData<List<DeviceModel>> deviceModelData = new WrapVersionData<List<DeviceModel>>();
-						deviceModelData = (WrapVersionData<List<DeviceModel>>) RemoteInvoker
+						WrapVersionData<List<DeviceModel>> deviceModelData = RemoteInvoker
 								.getDeviceModels(CommonUtil.isTestEnv(), 0);
 						List<DeviceModel> deviceModels = deviceModelData
 								.getData();
@@ -1483,7 +1470,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
                 .asList(getResources().getStringArray(
                         R.array.feedback_type_user_array)));
 		
-		final String[] spinnerStrArray = (String[]) arrayList.toArray(new String[0]);
+		final String[] spinnerStrArray = arrayList.toArray(new String[0]);
 		
 		mBuilder = new AlertDialog.Builder(mContext)
 				.setTitle(getResources().getString(R.string.option))
@@ -1598,7 +1585,6 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 	 */
 	private void getFeedbackReplyList() {
 		// 1. 获取本地数据
-		mFeedbackList = new ArrayList<Map<String, Object>>();
 		mFeedbackList = CommonUtil.getFeedbackList(this,
 				UserInfo.getInstance().mUserId);
 
@@ -1606,8 +1592,8 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 		// The values are read as strings and parsed, so a missing key or a non-number throws here
 		// on the calling thread.
 		for (Map<String, Object> map : mFeedbackList) {
-			int global_id = new Integer(map.get("global_id").toString());
-			int reply_version = new Integer(map.get("reply_version").toString());
+			int global_id = Integer.parseInt(map.get("global_id").toString());
+			int reply_version = Integer.parseInt(map.get("reply_version").toString());
 			if (global_id != 0) {
 				mIdentityVersionComb.add(global_id, reply_version);
 			}

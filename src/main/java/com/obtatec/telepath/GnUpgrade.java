@@ -429,7 +429,7 @@ public class GnUpgrade {
         try {
             JavaType jt = SimpleType
                     .constructUnsafe(ApkUpdateInfo.class);
-            apkUpdateInfo = (ApkUpdateInfo) HttpClientHelper.invokeByGet(
+            apkUpdateInfo = HttpClientHelper.invokeByGet(
                     propUrl, "UTF-8", jt);
         } catch (Exception e) {
             e.printStackTrace();

@@ -241,7 +241,6 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
      */
     private void  getView(){
         mRecordList = (ListView)findViewById(R.id.history_list);
-        mRecordItems = new ArrayList<RecordItem>();
         mRecordItems = getRecordItems();
         mRecordListAdapter =new  HistoryRecordAdapter(this);
         mRecordList.setAdapter(mRecordListAdapter);
@@ -430,17 +429,15 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
      */
     private List<RecordItem> getRecordItems(){
         List<RecordItem> recorditems = new ArrayList<RecordItem>();
-        mFeedbackList = new ArrayList<Map<String,Object>>();
         mFeedbackList = CommonUtil.getFeedbackList(this,UserInfo.getInstance().mUserId);
-        ArrayList<Map<String,Object>> mReplyList = new ArrayList<Map<String,Object>>();
-        mReplyList = CommonUtil.getFeedbackReplyList(this);
+        ArrayList<Map<String,Object>> replyList = CommonUtil.getFeedbackReplyList(this);
         for (Map<String,Object> map : mFeedbackList) {
-            int id = new Integer(map.get("id").toString());
-            int global_id = new Integer(map.get("global_id").toString());
+            int id = Integer.parseInt(map.get("id").toString());
+            int global_id = Integer.parseInt(map.get("global_id").toString());
             Long time = Long.valueOf(map.get("time").toString());
-            int type = new Integer(map.get("type").toString());
-            int tag = new Integer(map.get("tag").toString());
-            int sendLog = (new Integer(map.get("sendLog").toString())).intValue();
+            int type = Integer.parseInt(map.get("type").toString());
+            int tag = Integer.parseInt(map.get("tag").toString());
+            int sendLog = Integer.parseInt(map.get("sendLog").toString());
             // Falls back to the first label when no type and tag pair matches.
             String typestr = mFeedbackTypeArray.get(0);//get default string from resource
             // The first index where both ids match wins; with type ids {1,1,2} and tag ids
@@ -455,19 +452,19 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
             String version = map.get("version").toString();
             String content =map.get("content").toString();
             String attach =map.get("attach").toString();
-            int state = new Integer(map.get("state").toString());
+            int state = Integer.parseInt(map.get("state").toString());
             String phoneId = map.get("phoneId").toString();
             String thumbnail_paths = map.get("thumbnail").toString();
             String contactphone = map.get("contact").toString();
-            int reply_count = new Integer(map.get("reply_count").toString());
-            int have_read = new Integer(map.get("have_read").toString());
-            int new_reply_version = new Integer(map.get("new_reply_version").toString());
+            int reply_count = Integer.parseInt(map.get("reply_count").toString());
+            int have_read = Integer.parseInt(map.get("have_read").toString());
+            int new_reply_version = Integer.parseInt(map.get("new_reply_version").toString());
             String reply_str = "";
             // Every reply whose global_id equals this feedback's global_id is appended in list
             // order with "# " between them, so replies "A" and "B" become "A# B"; with no match
             // the text stays empty.
-            for (Map<String,Object> rmap : mReplyList) {
-                int reply_id = new Integer(rmap.get("global_id").toString());
+            for (Map<String,Object> rmap : replyList) {
+                int reply_id = Integer.parseInt(rmap.get("global_id").toString());
                 if(reply_id == global_id){
                     if(reply_str.isEmpty()){
                         reply_str = rmap.get("content").toString(); 
@@ -796,7 +793,7 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
             mAllCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    String checked = new String();
+                    String checked;
                     if (isChecked) {
                         for (int i = 0; i < mRecordItems.size(); i++) {
                             mRecordItems.get(i).mIsChecked = true;

@@ -573,10 +573,9 @@ public class PersionalInfoActivity extends Activity implements
                     Log.i(TAG, "getPromoterThread: mAccountNum  = "
                             + mAccountNum);
 
-                    Promoter promoter = new Promoter();
                     // The remote record supplies only the region id; getAreaInfo rebuilds city and
                     // province from it.
-                    promoter = RemoteInvoker.getPromoter(CommonUtil.isTestEnv(), mAccountNum, 0L);
+                    Promoter promoter = RemoteInvoker.getPromoter(CommonUtil.isTestEnv(), mAccountNum, 0L);
                     mStore = promoter.getDealer();
                     mSexId = promoter.getGender();
                     mRegionId = promoter.getRegionId();
@@ -616,10 +615,10 @@ public class PersionalInfoActivity extends Activity implements
             mCity = areas[1];
             // Parses the id from text; a non-numeric value throws NumberFormatException, which
             // inside getData ends as GET_DATA_FAIL.
-            mCityId = new Integer(areas[0]);
+            mCityId = Integer.parseInt(areas[0]);
             areas = CommonUtil.getParentCity(this, mCityId);
             mProvince = areas[1];
-            mProvinceId = new Integer(areas[0]);
+            mProvinceId = Integer.parseInt(areas[0]);
         }
     }
 
@@ -653,18 +652,15 @@ public class PersionalInfoActivity extends Activity implements
      * 在本地数据库获取数据
      */
     private void getLocalData() {
-        HashMap<String, Object> map;
-
         Log.i(TAG, "getLocalData");
-        map = new HashMap<String, Object>();
         // Map keys are name, sex, region and store; an empty map means there is no local row, and
         // the form is left as it is.
-        map = CommonUtil.getLocalDate(this, mAccountNum);
+        HashMap<String, Object> map = CommonUtil.getLocalDate(this, mAccountNum);
         if (map.size() > 0) {
             mName = map.get("name").toString();
             // Sex and region are parsed from their string form, so they must be stored as numbers.
-            mSexId = new Integer(map.get("sex").toString());
-            mRegionId = new Integer(map.get("region")
+            mSexId = Integer.parseInt(map.get("sex").toString());
+            mRegionId = Integer.parseInt(map.get("region")
                     .toString());
             mStore = map.get("store").toString();
             Log.i(TAG, "mStore = " + mStore);

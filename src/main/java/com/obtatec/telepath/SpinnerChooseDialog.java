@@ -87,7 +87,7 @@ public class SpinnerChooseDialog extends Activity {
 				// Both adapters return the listImageItem HashMap for a position, so this cast
 				// holds whichever adapter is set.
 				HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
-				int itemId = new Integer(item.get("ItemId").toString());
+				int itemId = Integer.parseInt(item.get("ItemId").toString());
 				String txt = item.get("ItemText").toString();
 				Intent intent = new Intent();
 				Bundle b = new Bundle();

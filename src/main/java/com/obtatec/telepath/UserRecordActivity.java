@@ -406,8 +406,7 @@ public class UserRecordActivity extends Activity implements View.OnClickListener
                         // model name.
                         listModelItem = new ArrayList<HashMap<Integer, String>>();
 
-                        WrapVersionData<List<DeviceModel>> result = new WrapVersionData<List<DeviceModel>>();
-                        result = RemoteInvoker.getDeviceModels(CommonUtil.isTestEnv(), 0L);
+                        WrapVersionData<List<DeviceModel>> result = RemoteInvoker.getDeviceModels(CommonUtil.isTestEnv(), 0L);
                         List<DeviceModel> ds = result.getData();
                         // Cleared and rebuilt with the model list, so the colours always match the
                         // latest fetch.

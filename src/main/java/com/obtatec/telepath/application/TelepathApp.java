@@ -68,7 +68,6 @@ public class TelepathApp extends Application {
      * disconnects.
      */
     public GNAccountInterface getsGNAccountInterface() {
-        if (sGNAccountInterface != null) ;
         return sGNAccountInterface;
     }
 
@@ -87,7 +86,7 @@ public class TelepathApp extends Application {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // 获取到aidl
-                TelepathApp.sGNAccountInterface = com.obtatec.account.aidl.GNAccountInterface.Stub.asInterface(service);
+                TelepathApp.sGNAccountInterface = GNAccountInterface.Stub.asInterface(service);
                 Log.i(TAG, "onServiceConnected");
                 try {
                     // The status is JSON with a "status" field: "unlogin" clears both user fields,
@@ -132,7 +131,7 @@ public class TelepathApp extends Application {
     public void bindService() {
     	// The intent uses the interface class name as its action; BIND_AUTO_CREATE starts the
     	// service if it is not already running.
-    	bindService(new Intent(com.obtatec.account.aidl.GNAccountInterface.class
+    	bindService(new Intent(GNAccountInterface.class
                 .getName()), mServiceConnection, Context.BIND_AUTO_CREATE);
         Log.i(TAG, "bindService");
     }

@@ -326,9 +326,7 @@ public final class HttpClientHelper {
         // The flag sends "gzip, deflate" as the Accept-Encoding header. Whether a reply is
         // decompressed is decided separately in parseEntity from the reply's Content-Encoding.
         if (gzip) {
-            String param = "Accept-Encoding";
-            String envalue = "gzip, deflate";
-            request.addHeader(param, envalue);
+            request.addHeader("Accept-Encoding", "gzip, deflate");
         }
 
         HttpResponse resp = null;

@@ -135,7 +135,7 @@ public final class RemoteInvoker {
         
         JavaType dataType = SimpleType.constructUnsafe(String.class);
         String path = domain(isTestModel) + LOGIN_PATH;
-        result = (String) HttpClientHelper.invokeByPost(path, ent, UTF8, dataType, false); 
+        result = HttpClientHelper.invokeByPost(path, ent, UTF8, dataType, false); 
     	return result;
     }
     
@@ -153,7 +153,7 @@ public final class RemoteInvoker {
             JavaType dataType = SimpleType.constructUnsafe(ModelWrapVersionData.class);
             String path = domain(isTestModel) + GET_MODELS_PATH + versionstr + mVersion;
             try {
-                result = (WrapVersionData<List<DeviceModel>>) HttpClientHelper.invokeByGet(path, UTF8,
+                result = HttpClientHelper.invokeByGet(path, UTF8,
                         dataType, true);
                 TelepathApp.sGlobalSp.edit().putString("devicedatas", mapper.writeValueAsString(result)).commit();
                 TelepathApp.sGlobalSp.edit().putLong("deviceversion", result.getVersion()).commit();
@@ -182,7 +182,7 @@ public final class RemoteInvoker {
         JavaType dataType = SimpleType.constructUnsafe(ModelWrapVersionData.class);
         String path = domain(isTestModel) + GET_MODELS_PATH + versionstr + mVersion;
         try {
-            result = (WrapVersionData<List<DeviceModel>>) HttpClientHelper.invokeByGet(path, UTF8,
+            result = HttpClientHelper.invokeByGet(path, UTF8,
                     dataType, true);
             TelepathApp.sGlobalSp.edit().putString("devicedatas", mapper.writeValueAsString(result)).commit();
             TelepathApp.sGlobalSp.edit().putLong("deviceversion", result.getVersion()).commit();
@@ -207,7 +207,7 @@ public final class RemoteInvoker {
         
         JavaType dataType = SimpleType.constructUnsafe(Promoter.class);
         String url = domain(isTestModel) + GET_PROMOTER_PATH;
-        result = (Promoter) HttpClientHelper.invokeByPost(url, ent, UTF8, dataType);
+        result = HttpClientHelper.invokeByPost(url, ent, UTF8, dataType);
         
         return result;
     }
@@ -237,7 +237,7 @@ public final class RemoteInvoker {
 
         JavaType dataType = SimpleType.constructUnsafe(Long.class);
         String url = domain(isTestModel) + POST_PROMOTE_PATH;
-        result = (Long) HttpClientHelper.invokeByPost(url, ent, UTF8, dataType, false, token);
+        result = HttpClientHelper.invokeByPost(url, ent, UTF8, dataType, false, token);
 
         return result;
     }
@@ -310,7 +310,7 @@ public final class RemoteInvoker {
 
         JavaType dataType = SimpleType.constructUnsafe(Integer.class);
         String url = domain(isTestModel) + POST_FEEDBACK_PATH;
-        result = (Integer) HttpClientHelper.invokeByPost(url, ent, UTF8, dataType, false, token);
+        result = HttpClientHelper.invokeByPost(url, ent, UTF8, dataType, false, token);
 
         return result;
     }
@@ -362,7 +362,7 @@ public final class RemoteInvoker {
 
         JavaType dataType = SimpleType.constructUnsafe(Integer.class);
         String url = domain(isTestModel) + POST_SALESRECORD_PATH;
-        result = (Integer) HttpClientHelper.invokeByPost(url, ent, UTF8, dataType, false, token);
+        result = HttpClientHelper.invokeByPost(url, ent, UTF8, dataType, false, token);
         return result;
     }
 
@@ -386,7 +386,7 @@ public final class RemoteInvoker {
         JavaType dataType = CollectionType.construct(ArrayList.class, SimpleType
                 .constructUnsafe(FeedbackReply.class));
         String url = domain(isTestModel) + GET_FEEDBACK_REPLY_PATH;
-        result = (List<FeedbackReply>) HttpClientHelper.invokeByPost(url, ent, UTF8, dataType, true, token);
+        result = HttpClientHelper.invokeByPost(url, ent, UTF8, dataType, true, token);
 
         return result;
     }
@@ -398,7 +398,7 @@ public final class RemoteInvoker {
 
         JavaType dataType = SimpleType.constructUnsafe(DistributorsWrapVersionData.class);
         String url = domain(isTestModel) + GET_DISTRIBUTORS_PATH + "?version=" + version;
-        result = (WrapVersionData<List<Distributor>>) HttpClientHelper.invokeByGet(url, UTF8, dataType);
+        result = HttpClientHelper.invokeByGet(url, UTF8, dataType);
         return result;
     }
 
