@@ -1063,7 +1063,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 
 		String name = "" + System.currentTimeMillis();
 
-		File WALLPAPER_FILE = new File(THUMBNAIL_DIR, name);
+		File thumbnailFile = new File(THUMBNAIL_DIR, name);
 		mThumbnailPaths[mImageIndex] = THUMBNAIL_DIR.getPath() + "/" + name;
 
 		Log.i(TAG, "path = " + mThumbnailPaths[mImageIndex]);
@@ -1074,7 +1074,7 @@ public class FeedbackManagerActivity extends Activity implements View.OnClickLis
 		// Open the stream and write the image
 		ParcelFileDescriptor fd = null;
 		try {
-			fd = ParcelFileDescriptor.open(WALLPAPER_FILE,
+			fd = ParcelFileDescriptor.open(thumbnailFile,
 					ParcelFileDescriptor.MODE_READ_WRITE
 							| ParcelFileDescriptor.MODE_CREATE);
 		} catch (FileNotFoundException e) {

@@ -259,11 +259,11 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
         }else{
             mRecordList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     if(!mMultChoose){
                         // Kept so that, after the chooser returns and the user confirms,
                         // ItemDelete knows which row to remove.
-                        mDeleteIndex = arg2;
+                        mDeleteIndex = position;
     
                         Intent intent = new Intent(HistoryRecordActivity.this, SpinnerListChooseDialog.class);
                         intent.putExtra("spinnerId", REQUEST_FOR_LIST);
@@ -276,16 +276,16 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
              }
        mRecordList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // In batch mode a tap flips the row's flag, recounts all flags and updates the
                 // header; for example, with 3 records a count of 3 ticks the select-all box, 0
                 // unticks it, and 1 or 2 leave it as it was.
                 if (mIsBatchOpration) {
                     int checkCount = 0;
-                    if (mRecordItems.get(arg2).mIsChecked) {
-                        mRecordItems.get(arg2).mIsChecked = false;
+                    if (mRecordItems.get(position).mIsChecked) {
+                        mRecordItems.get(position).mIsChecked = false;
                     }else {
-                        mRecordItems.get(arg2).mIsChecked = true;
+                        mRecordItems.get(position).mIsChecked = true;
                         }
                     for (int i = 0; i < mRecordItems.size(); i++) {
                         if (mRecordItems.get(i).mIsChecked) {
@@ -307,7 +307,7 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
                     Intent i = new Intent(); 
                     // Records with send state 1 open the reply screen; all others open the info
                     // screen.
-                    if (mRecordItems.get(arg2).mSendSuccess == SEND_STATE_SUCCESS) {
+                    if (mRecordItems.get(position).mSendSuccess == SEND_STATE_SUCCESS) {
 	                    i.setClass(HistoryRecordActivity.this, FeedbackReplyActivity.class);
                     } else {
 	                    i.setClass(HistoryRecordActivity.this, FeedbackInfoActivity.class);
@@ -315,25 +315,25 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
                     // Every record field goes into the extras; the target screens read them by
                     // these exact key strings, so keys must not be renamed on one side only.
                     Bundle bundle = new Bundle();
-                    bundle.putInt("id", mRecordItems.get(arg2).mId);
-                    bundle.putLong("feedbacktime", mRecordItems.get(arg2).mFeedbackTime);
-                    bundle.putInt("feedbacktypeid", mRecordItems.get(arg2).mFeedbackTypeId); 
-                    bundle.putInt("feedbacktagid", mRecordItems.get(arg2).mFeedbackTagId);
-                    bundle.putString("feedbackttype", mRecordItems.get(arg2).mFeedbackType);
-                    bundle.putString("feedbackcontent", mRecordItems.get(arg2).mFeedbackContent);
-                    bundle.putString("feedbackhasattch", mRecordItems.get(arg2).mHasAttach);
-                    bundle.putString("feedbackcontact", mRecordItems.get(arg2).mContact);
-                    bundle.putStringArray("feedbackimagepath", mRecordItems.get(arg2).mImagePaths);
-                    bundle.putStringArray("feedbackthumbnailpath", mRecordItems.get(arg2).mThumbnailPaths);                
-                    bundle.putInt("feedbacksendsuccess", mRecordItems.get(arg2).mSendSuccess);
-                    bundle.putString("feedbackversion", mRecordItems.get(arg2).mVersion);
-                    bundle.putString("feedbackphoneId", mRecordItems.get(arg2).mPhoneId);
-                    bundle.putBoolean("feedbackIsCheck", mRecordItems.get(arg2).mIsChecked);
-                    bundle.putInt("feedbackSendLog", mRecordItems.get(arg2).mSendLog);
-                    bundle.putString("feedbackreply", mRecordItems.get(arg2).mReply);
-                    bundle.putInt("feedbackglobalid", mRecordItems.get(arg2).mGlobal_id);
-                    bundle.putInt("haveread", mRecordItems.get(arg2).mHaveRead);
-                    bundle.putInt("newreplyversion", mRecordItems.get(arg2).mNewReplyVersion);
+                    bundle.putInt("id", mRecordItems.get(position).mId);
+                    bundle.putLong("feedbacktime", mRecordItems.get(position).mFeedbackTime);
+                    bundle.putInt("feedbacktypeid", mRecordItems.get(position).mFeedbackTypeId); 
+                    bundle.putInt("feedbacktagid", mRecordItems.get(position).mFeedbackTagId);
+                    bundle.putString("feedbackttype", mRecordItems.get(position).mFeedbackType);
+                    bundle.putString("feedbackcontent", mRecordItems.get(position).mFeedbackContent);
+                    bundle.putString("feedbackhasattch", mRecordItems.get(position).mHasAttach);
+                    bundle.putString("feedbackcontact", mRecordItems.get(position).mContact);
+                    bundle.putStringArray("feedbackimagepath", mRecordItems.get(position).mImagePaths);
+                    bundle.putStringArray("feedbackthumbnailpath", mRecordItems.get(position).mThumbnailPaths);                
+                    bundle.putInt("feedbacksendsuccess", mRecordItems.get(position).mSendSuccess);
+                    bundle.putString("feedbackversion", mRecordItems.get(position).mVersion);
+                    bundle.putString("feedbackphoneId", mRecordItems.get(position).mPhoneId);
+                    bundle.putBoolean("feedbackIsCheck", mRecordItems.get(position).mIsChecked);
+                    bundle.putInt("feedbackSendLog", mRecordItems.get(position).mSendLog);
+                    bundle.putString("feedbackreply", mRecordItems.get(position).mReply);
+                    bundle.putInt("feedbackglobalid", mRecordItems.get(position).mGlobal_id);
+                    bundle.putInt("haveread", mRecordItems.get(position).mHaveRead);
+                    bundle.putInt("newreplyversion", mRecordItems.get(position).mNewReplyVersion);
                     i.putExtras(bundle);
                     startActivityForResult(i, REQUEST_FOR_FEEDBACK_INFO);
                     
@@ -503,8 +503,8 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return mRecordItems != null ? mRecordItems.get(arg0) : null;
+        public Object getItem(int position) {
+            return mRecordItems != null ? mRecordItems.get(position) : null;
         }
 
         @Override
@@ -1003,9 +1003,9 @@ public class HistoryRecordActivity extends Activity implements View.OnClickListe
                 }
             }
             
-            File file_1 = new File(mResendItem.mThumbnailPaths[i]);
-            if (file_1.exists()){
-                file_1.delete();
+            File thumbFile = new File(mResendItem.mThumbnailPaths[i]);
+            if (thumbFile.exists()){
+                thumbFile.delete();
             }
         }
     }

@@ -252,16 +252,16 @@ public class PersionalInfoActivity extends Activity implements
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0,
-                            View arg1, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent,
+                            View view, int position, long id) {
                         // Example: if sex_array_id were {1, 2}, picking the second entry would
                         // store 2.
-                        mSexId = mSexIdArrary[arg2];
+                        mSexId = mSexIdArrary[position];
                         Log.i(TAG, "mSexId = " + mSexId);
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
                 });
@@ -655,7 +655,7 @@ public class PersionalInfoActivity extends Activity implements
         Log.i(TAG, "getLocalData");
         // Map keys are name, sex, region and store; an empty map means there is no local row, and
         // the form is left as it is.
-        HashMap<String, Object> map = CommonUtil.getLocalDate(this, mAccountNum);
+        HashMap<String, Object> map = CommonUtil.getLocalData(this, mAccountNum);
         if (map.size() > 0) {
             mName = map.get("name").toString();
             // Sex and region are parsed from their string form, so they must be stored as numbers.

@@ -84,7 +84,7 @@ public class TelepathActivity extends Activity {
         values.put(TelepathDatabaseHelper.DataColumns.CITY, 2);
         values.put(TelepathDatabaseHelper.DataColumns.DISTRICT, 3);
         values.put(TelepathDatabaseHelper.DataColumns.STORE_NAME, "示例门店");
-        if (CommonUtil.getLocalDate(this, "13000000000").isEmpty()) {
+        if (CommonUtil.getLocalData(this, "13000000000").isEmpty()) {
             getContentResolver().insert(Telepath.SALEMAN_INFO_CONTENT_URI,values); 
         }
     }

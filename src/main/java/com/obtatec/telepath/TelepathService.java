@@ -38,18 +38,18 @@ public class TelepathService extends Service {
                             attachments.add(logFile);
                             String uuid = CommonUtil.getUUID(mContext);
                             String imei = CommonUtil.getImei();
-                            SystemLog remitContent = new SystemLog();
-                            remitContent.setType(1000);
-                            remitContent.setTag(0);
-                            remitContent.setUuid(uuid);
-                            remitContent.setSign(GNRSAHelper.encode(uuid + "_" + imei,
+                            SystemLog systemLog = new SystemLog();
+                            systemLog.setType(1000);
+                            systemLog.setTag(0);
+                            systemLog.setUuid(uuid);
+                            systemLog.setSign(GNRSAHelper.encode(uuid + "_" + imei,
                                     GNRSAHelper.publicKeyString));
-                            remitContent.setModel(CommonUtil.getModel());
-                            remitContent.setImei(imei);
-                            remitContent.setDescription(msg.toString());
-                            remitContent.setVersion(CommonUtil.getRomVersion());
-                            remitContent.setAttachments(attachments);
-                            RemoteInvoker.sendSystemLog(CommonUtil.isTestEnv(), remitContent);
+                            systemLog.setModel(CommonUtil.getModel());
+                            systemLog.setImei(imei);
+                            systemLog.setDescription(msg.toString());
+                            systemLog.setVersion(CommonUtil.getRomVersion());
+                            systemLog.setAttachments(attachments);
+                            RemoteInvoker.sendSystemLog(CommonUtil.isTestEnv(), systemLog);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -225,7 +225,7 @@ public class UserRecordActivity extends Activity implements View.OnClickListener
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Network state is checked when the user confirms, not when the
                                 // prompt was built.
                                 if (CommonUtil.hasActiveNetwork(mContext)) {
@@ -253,7 +253,7 @@ public class UserRecordActivity extends Activity implements View.OnClickListener
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Installation starts only on the user's confirmation; cancel just
                                 // closes the dialog.
                                 mGnUpgrade.installNow();
@@ -387,10 +387,10 @@ public class UserRecordActivity extends Activity implements View.OnClickListener
      * When click one button in user record page.
      * */
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         Log.i(TAG, "onClick");
         Intent intent = new Intent();
-        int id = arg0.getId();
+        int id = v.getId();
         switch (id) {
         case R.id.record_phonetypeET:
             clearEditTextFocus();

@@ -92,9 +92,9 @@ public class TelepathApp extends Application {
                     // The status is JSON with a "status" field: "unlogin" clears both user fields,
                     // and "login" copies "tel_no" and "user_id". Any other value, or a null
                     // string, leaves UserInfo unchanged.
-                    String tmp = sGNAccountInterface.getAccountStatus();
-                    if (tmp != null) {
-                        JSONObject jsonObj = new JSONObject(tmp);
+                    String info = sGNAccountInterface.getAccountStatus();
+                    if (info != null) {
+                        JSONObject jsonObj = new JSONObject(info);
                         String status = jsonObj.getString("status");
                         if ("unlogin".equals(status)) {
                             UserInfo.getInstance().mPhonenumber = null;

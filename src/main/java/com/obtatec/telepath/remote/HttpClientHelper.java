@@ -196,7 +196,7 @@ public final class HttpClientHelper {
             gzip = contentEncoding.getValue().toLowerCase().indexOf("gzip") != -1;
         }
 
-        BufferedReader br0;
+        BufferedReader br;
         String line;
         StringBuffer sb = new StringBuffer();
         X obj = null;
@@ -205,30 +205,30 @@ public final class HttpClientHelper {
 
             if (gzip) {
                 // The GZIPInputStream uses the same 2048-byte buffer size as the socket.
-                br0 = new BufferedReader(new InputStreamReader(
+                br = new BufferedReader(new InputStreamReader(
                         new GZIPInputStream(entity.getContent(),
                                 SOCKET_BUFFER_SIZE), charset));
             } else {
-                br0 = new BufferedReader(new InputStreamReader(
+                br = new BufferedReader(new InputStreamReader(
                         entity.getContent(), charset));
             }
             // readLine strips line terminators, so a multi-line body is joined into a single
             // string before parsing.
-            while ((line = br0.readLine()) != null) {
+            while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
 
-            String content0 = sb.toString();
-            Log.i("TelePath", "Response Content: " + content0);
+            String content = sb.toString();
+            Log.i("TelePath", "Response Content: " + content);
 
             // "".endsWith(x) is true only when x is empty, so an empty body is rejected as
             // INVALID_RECEIVE_DATA. That exception is not an IOException, so the catches below let
             // it pass, while finally still releases the entity.
-            if("".endsWith(content0)){
+            if("".endsWith(content)){
                 throw new RemoteException(RemoteException.INVALID_RECEIVE_DATA);
             }
             // 将得到的JSON格式文本转换为指定的可读类型
-            obj = mapper.readValue(content0, jt);
+            obj = mapper.readValue(content, jt);
 
         } catch (JsonParseException e) {
             // 数据异常,返回数据无效

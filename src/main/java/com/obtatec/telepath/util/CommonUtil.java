@@ -327,7 +327,7 @@ public class CommonUtil {
     /**
      * 本地保存的促销员资料: name, sex, region, store; 没有时为空.
      */
-    public static HashMap<String, Object> getLocalDate(Context context, String accountId) {
+    public static HashMap<String, Object> getLocalData(Context context, String accountId) {
         HashMap<String, Object> map = new HashMap<String, Object>();
         Cursor c = context.getContentResolver().query(Telepath.SALEMAN_INFO_CONTENT_URI, null,
                 "account_id=?", new String[] { String.valueOf(accountId) }, null);
@@ -387,7 +387,7 @@ public class CommonUtil {
      * 当前用户 (促销员) 所在区县的 id, 没有资料时为 0.
      */
     public static int getAreaCode(Context context) {
-        HashMap<String, Object> map = getLocalDate(context, UserInfo.getInstance().mUserId);
+        HashMap<String, Object> map = getLocalData(context, UserInfo.getInstance().mUserId);
         return map.isEmpty() ? 0 : (Integer) map.get("region");
     }
 
