@@ -34,7 +34,7 @@ public class TelepathProvider extends ContentProvider {
     private static final String AUTHORITY = "com.obtatec.telepath";
     private static final String ACCOUNT = "account";
 
-    private static final UriMatcher URL_MATCHER = new UriMatcher(-1);
+    private static final UriMatcher URL_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         URL_MATCHER.addURI(AUTHORITY, "customer_info", CUSTOMER_INFOS);
         URL_MATCHER.addURI(AUTHORITY, "customer_info/#", CUSTOMER_INFO_ID);
